@@ -1,0 +1,4 @@
+package com.fenviro.teacher.net.lan;
+
+public class ClientUtils {
+}
