@@ -113,6 +113,7 @@ public class UrlConst {
     public static final String QUERY_GRADE = URL + "query_grade";
     public static final String CHECK_CHANGE_STUDENT_INFO = URL + "check_update_student_info";
     public static final String CHECK_TEACHER_LOGIN = URL + "check_teacher_login";
+    public static final String CHECK_UPDATE = URL + "check_update";     //检测更新
 
 
     public static final String DEBUG_QUERY_SCHOOL = URL + "query_school";

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.fenviro.teacher.R;
-import com.fenviro.teacher.activity.TestActivity;
+import com.fenviro.teacher.activity.LoginActivity;
 import com.fenviro.teacher.app.MyApp;
 import com.fenviro.teacher.net.attributes.FileAttr;
 import com.fenviro.teacher.net.contacts.Contact;
@@ -101,7 +101,7 @@ public class SystemNotification {
                         }
                     }
                     Intent notifyIntent = ContactUtils.getContactMessageIntent(MyApp.getContext(), false,
-                            ContactUtils.makeContactList(c), TestActivity.class);
+                            ContactUtils.makeContactList(c), LoginActivity.class);
                     // PendingIntent简单来说就是Intent的封装，准确来说是Intent&行为的封装，安卓的消息提示用的就是PendingIntent
                     PendingIntent pIntent = PendingIntent.getActivity(MyApp.getContext(), 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     Notification noti = new NotificationCompat.Builder(MyApp.getContext())

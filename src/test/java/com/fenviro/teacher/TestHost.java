@@ -1,0 +1,90 @@
+package com.fenviro.teacher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenviro.teacher.net.lan.LANService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.SchoolServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the tests and of the start: what Android itself would do for the app under
+ * Robolectric (hand MainActivity the bound LANService), the stand-in school server on this machine,
+ * and small ways to wait and read a screen.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Starts the stand-in school server on 127.0.0.1:8080 (teacher-server.example through stubs/hosts). */
+    public static SchoolServer startServer() {
+        return SchoolServer.start(8080);
+    }
+
+    /** Hands bindService(LANService) the real service's binder, as Android would. */
+    public static LANService bindLanService(Application app) {
+        LANService service = Robolectric.setupService(LANService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds (background replies post to it), at most timeoutMs. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts of the visible TextViews (buttons and fields too) of an activity, in layout order. */
+    public static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence s = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (s != null && s.length() > 0) {
+                texts.add(s.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
