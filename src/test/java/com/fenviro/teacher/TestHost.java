@@ -8,9 +8,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.widget.EditText;
+
+import com.fenviro.teacher.activity.LoginActivity;
+import com.fenviro.teacher.activity.MainActivity;
+import com.fenviro.teacher.net.beans.RegInfo;
+import com.fenviro.teacher.net.http.Callback;
+import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.lan.LANService;
 
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -42,6 +58,50 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
         return service;
+    }
+
+    /** Grants the runtime permissions that the app asks for at start, as a user would. */
+    public static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Registers a teacher through the app's UserManager; returns the server's result code. */
+    public static int register(Activity activity, String username, String password) {
+        AtomicInteger code = new AtomicInteger(Integer.MAX_VALUE);
+        new UserManager(activity).register(new RegInfo(username, password, "王老师", "数学", 1, "北京"),
+                new Callback() {
+                    @Override
+                    public void onResponse(String url, Call call, Response response, Object data) {
+                        code.set(JsonParse.parseResult(response));
+                    }
+
+                    @Override
+                    public void onFailure(String url, Call call, IOException e) {
+                        code.set(Integer.MIN_VALUE);
+                    }
+                });
+        waitFor(() -> code.get() != Integer.MAX_VALUE, 10000);
+        return code.get();
+    }
+
+    /**
+     * A teacher registers, logs in on LoginActivity as a user does, and gets the MainActivity that
+     * the log-in opens (with the permissions granted and LANService bound, as on a device).
+     */
+    public static MainActivity loginTeacher(String username, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        grantPermissions(app);
+        bindLanService(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        register(login, username, password);
+        ((EditText) login.findViewById(R.id.et_username)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.bn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background replies post to it), at most timeoutMs. */
