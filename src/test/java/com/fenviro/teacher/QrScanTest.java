@@ -71,6 +71,7 @@ public class QrScanTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 

@@ -27,6 +27,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -52,9 +53,12 @@ public final class TestHost {
         return SchoolServer.start(8080);
     }
 
+    private static final List<Runnable> closers = new ArrayList<>();
+
     /** Hands bindService(LANService) the real service's binder, as Android would. */
     public static LANService bindLanService(Application app) {
         LANService service = Robolectric.setupService(LANService.class);
+        closers.add(service::onDestroy);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
         return service;
@@ -101,7 +105,32 @@ public final class TestHost {
         login.findViewById(R.id.bn_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
         Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        closers.add(0, main::destroy);
+        return main.get();
+    }
+
+    /**
+     * Ends what the host started for a test, as Android would when the app closes: the main screen
+     * and the LAN service, whose sockets and threads would otherwise outlive the test.
+     */
+    public static void closeAll() {
+        for (Runnable closer : closers) {
+            try {
+                closer.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        closers.clear();
+        // UDPReceive's thread leaves DatagramSocket.receive only when a datagram comes: wake it
+        // so that it frees its port for the next test.
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            socket.send(new java.net.DatagramPacket(new byte[0], 0,
+                    java.net.InetAddress.getLoopbackAddress(), 16396)); // LANService.STUDENT_RECEIVE_UDP_PORT
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Runs the main looper until the condition holds (background replies post to it), at most timeoutMs. */

@@ -54,6 +54,7 @@ public class UpdateTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 
