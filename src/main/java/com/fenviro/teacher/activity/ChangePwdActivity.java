@@ -163,6 +163,7 @@ public class ChangePwdActivity extends BaseActivity implements Callback {
 
 	// 修改成功后，修改用户的密码
 	private void updatePassword(String newPassword) {
+		UserUtils.user.password = newPassword;
 		UserUtils.updateUserPassword(UserUtils.user, newPassword);
 	}
 

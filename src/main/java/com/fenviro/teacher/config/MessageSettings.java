@@ -44,9 +44,7 @@ public class MessageSettings {
 		mTextAttr.fontItalic = getBoolean(FONT_ITALIC, false);
 		mTextAttr.fontColor = getInt(FONT_COLOR, Color.BLACK);
 
-		// Always true after loading. The stored MESSAGE_NOTIFY value is written by
-		// saveMessageSettings but never read here.
-		isMessageNotify = true;
+		isMessageNotify = getBoolean(MESSAGE_NOTIFY, true);
 		isMessageLight = getBoolean(MESSAGE_LIGHT, true);
 		isMessageSound = getBoolean(MESSAGE_SOUND, true);
 		isMessageWindow = getBoolean(MESSAGE_WINDOW, false);
