@@ -37,6 +37,7 @@ public class FeedbackAboutTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 

@@ -48,6 +48,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         if (server != null) {
             server.stop();
         }

@@ -45,6 +45,7 @@ public class PasswordRecoveryTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 

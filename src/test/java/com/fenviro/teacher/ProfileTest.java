@@ -45,6 +45,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 

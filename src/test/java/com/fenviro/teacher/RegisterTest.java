@@ -42,6 +42,7 @@ public class RegisterTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 

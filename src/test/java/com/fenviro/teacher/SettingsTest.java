@@ -44,6 +44,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        TestHost.closeAll();
         server.stop();
     }
 
