@@ -449,6 +449,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 		UClassInfo info = mClassList.get(position);
 		if(info != null) {
 			mClassInfo = mClassList.get(position);
+			mClassRvwAdapter.setPosition(position);
 			showContextMenu(itemView);
 		}
 	}
