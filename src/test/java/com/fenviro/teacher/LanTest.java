@@ -91,7 +91,7 @@ public class LanTest {
         for (PcStub pc : pcs) {
             pc.stop();
         }
-        close(main);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -488,25 +488,4 @@ public class LanTest {
         }
     }
 
-    /**
-     * Ends what the test started, as Android would when the activity and its bound service go:
-     * MainActivity.onDestroy (its heartbeat thread, the unbind), LANService.onDestroy (TestHost
-     * binds it by hand). Two ports outlive that in one process: the presence sender's socket on
-     * UDP 16395, which UDPBroadcastSend.stop drops without closing (closed here), and the student
-     * receiver on UDP 16396, which only stops after a datagram (one is sent).
-     */
-    private static void close(MainActivity main) throws IOException {
-        if (main == null) return;
-        Service lan = lanService(main);
-        DatagramSocket port16395 = null;
-        if (lan != null) {
-            port16395 = ReflectionHelpers.getField(ReflectionHelpers.getField(lan, "mUdpBroadcastSend"), "mSocket");
-        }
-        ReflectionHelpers.callInstanceMethod(main, "onDestroy");
-        if (lan != null) lan.onDestroy();
-        if (port16395 != null) port16395.close();
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(new byte[0], 0, InetAddress.getLoopbackAddress(), 16396));
-        }
-    }
 }

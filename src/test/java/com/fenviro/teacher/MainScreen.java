@@ -80,30 +80,12 @@ final class MainScreen {
         return Robolectric.buildService(NetworkService.class, intent).create();
     }
 
-    /**
-     * Ends what a test's main screen left running: the polling service and the LAN service
-     * (whose UDP ports the next test's main screen binds again), as Android would at the end.
-     */
-    static void close(MainActivity main, ServiceController<NetworkService> network) {
+    /** Ends what a test's main screen left running: the polling service, then what TestHost started. */
+    static void close(ServiceController<NetworkService> network) {
         if (network != null) {
             network.destroy();
         }
-        if (main != null) {
-            try {
-                Field field = MainActivity.class.getDeclaredField("mLANService");
-                field.setAccessible(true);
-                LANService lan = (LANService) field.get(main);
-                if (lan != null) {
-                    lan.onDestroy();
-                    // the student receiver ends after its next datagram: this one
-                    try (DatagramSocket socket = new DatagramSocket()) {
-                        socket.send(new DatagramPacket(new byte[0], 0, InetAddress.getLoopbackAddress(), 16396));
-                    }
-                }
-            } catch (ReflectiveOperationException | IOException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestHost.closeAll();
     }
 
     /** Posts to the stand-in server with the logged-in teacher's token, as the teacher's account. */

@@ -68,7 +68,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        MainScreen.close(main, network);
+        MainScreen.close(network);
         server.stop();
     }
 

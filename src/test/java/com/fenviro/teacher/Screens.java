@@ -74,7 +74,9 @@ final class Screens {
 
     /** The app's process starts anew: the application's start-up runs again. */
     static void restartApp() {
+        TestHost.closeAll();
         RuntimeEnvironment.getApplication().onCreate();
+        TestHost.bindLanService(RuntimeEnvironment.getApplication());
     }
 
     /** The list shown in a dialog (account picker, subject picker). */

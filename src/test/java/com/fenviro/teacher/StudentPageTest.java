@@ -74,7 +74,7 @@ public class StudentPageTest {
             QuickWindow.cancel();
         }
         ShadowSettings.setCanDrawOverlays(false);
-        MainScreen.close(main, network);
+        MainScreen.close(network);
         server.stop();
     }
 

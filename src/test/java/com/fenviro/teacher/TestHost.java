@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -58,7 +59,16 @@ public final class TestHost {
     /** Hands bindService(LANService) the real service's binder, as Android would. */
     public static LANService bindLanService(Application app) {
         LANService service = Robolectric.setupService(LANService.class);
-        closers.add(service::onDestroy);
+        closers.add(() -> {
+            // UDPBroadcastSend.stop drops its socket on UDP 16395 without closing it: closed here,
+            // as the end of the app's process would
+            Object sender = ReflectionHelpers.getField(service, "mUdpBroadcastSend");
+            java.net.DatagramSocket socket = sender == null ? null : ReflectionHelpers.getField(sender, "mSocket");
+            service.onDestroy();
+            if (socket != null) {
+                socket.close();
+            }
+        });
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
         return service;
@@ -95,6 +105,7 @@ public final class TestHost {
      * the log-in opens (with the permissions granted and LANService bound, as on a device).
      */
     public static MainActivity loginTeacher(String username, String password) {
+        closeAll(); // a log-in starts from the log-in screen, once the main screen has closed
         Application app = RuntimeEnvironment.getApplication();
         grantPermissions(app);
         bindLanService(app);
