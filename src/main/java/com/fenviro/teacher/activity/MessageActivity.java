@@ -200,6 +200,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         iv_speak = (ImageView) $(R.id.iv_speak);
         vg_input = (ViewGroup) $(R.id.vg_input);
         vg_plus = (ViewGroup) $(R.id.vg_plus);
+        vg_toolbar = (ViewGroup) $(R.id.vg_toolbar);
 
         bn_send.setOnClickListener(this);
         ib_font.setOnClickListener(this);

@@ -1,0 +1,213 @@
+package com.fenviro.teacher;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenviro.teacher.activity.MainActivity;
+import com.fenviro.teacher.activity.MessageActivity;
+import com.fenviro.teacher.net.contacts.Contact;
+import com.fenviro.teacher.net.contacts.ContactUtils;
+import com.fenviro.teacher.net.notifications.SoundNotification;
+import com.fenviro.teacher.service.NetworkService;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For the chat and URL tests: the device's and Android's part around the teacher's screens (storage,
+ * services, sounds), and a user's taps and pulls on them.
+ */
+final class ChatHost {
+
+    static final String TEACHER = "13800000001";
+    static final String PASSWORD = "abc123";
+
+    private ChatHost() {
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /**
+     * The device's part: its storage (the "SD card" the app keeps its users' files and database on) is
+     * mounted, with the public folders (DCIM, Download) inside it as on a device.
+     */
+    static void storageMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        // a new process: FileProvider reads its roots afresh (the tests share one JVM, each with its own storage)
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Closes the screens a test opened, as leaving them would (a chat clears MessageActivity.instance). */
+    static void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+        screens.clear();
+    }
+
+    /** Opens the chat with one contact as the sessions and students pages do. */
+    static MessageActivity openChat(String userId) {
+        return openChatController(userId).get();
+    }
+
+    static ActivityController<MessageActivity> openChatController(String userId) {
+        Contact contact = ContactUtils.findContactByUserId(userId);
+        if (contact == null) {
+            contact = new Contact(ContactUtils.getContactTypeByUserId(userId), userId, "", "");
+        }
+        List<Contact> contacts = new ArrayList<>();
+        contacts.add(contact);
+        Intent intent = ContactUtils.getContactMessageIntent(RuntimeEnvironment.getApplication(), false, contacts,
+                MessageActivity.class);
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** A finger pulls the list down from its top and lets go; the chat loads its page 500 ms later. */
+    static void pullDown(XRecyclerView list) {
+        list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 600; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    /** The list's row at this position, scrolled into view (the refresh header row comes before). */
+    static View row(XRecyclerView list, int position) {
+        list.scrollToPosition(position + 1);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position + 1).itemView;
+    }
+
+    /** Ends what the log-in started in the background (Android would when the app stops). */
+    static void stopServices(MainActivity main, NetworkService network) {
+        if (network != null) network.onDestroy();
+        if (main == null) return;
+        try {
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mLANService");
+            f.setAccessible(true);
+            Service lan = (Service) f.get(main);
+            if (lan != null) lan.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the activity to start a screen of that type (others started meanwhile are passed over), and builds it. */
+    static Activity next(Activity from, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        assertTrue(type.getName(), TestHost.waitFor(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 10000));
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, found[0]).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Waits for the classes page to start NetworkService, and creates it as Android would. */
+    static NetworkService startNetworkService() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> {
+            for (Intent i = app.getNextStartedService(); i != null && started[0] == null; i = app.getNextStartedService()) {
+                if (NetworkService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        }, 10000));
+        Intent intent = started[0];
+        return Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The device's part: the alert sounds that SoundNotification loaded at log-in are ready. */
+    static void soundsLoaded() {
+        soundPool().notifyResourceLoaded(R.raw.msg, true);
+    }
+
+    static ShadowSoundPool soundPool() {
+        try {
+            java.lang.reflect.Field f = SoundNotification.class.getDeclaredField("mSoundPool");
+            f.setAccessible(true);
+            return shadowOf((SoundPool) f.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger taps the title bar's icon with this tag (the bar takes the touch and finds the icon by x). */
+    static void tapTitleIcon(Activity activity, Object tag) {
+        View icon = findByTag(activity.getWindow().getDecorView(), tag);
+        View bar = (View) icon.getParent();
+        float x = icon.getLeft() + icon.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<View> allViews(View view) {
+        List<View> all = new ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.addAll(allViews(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all;
+    }
+
+    static View findByTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
