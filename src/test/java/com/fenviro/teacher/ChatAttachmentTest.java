@@ -60,18 +60,17 @@ public class ChatAttachmentTest {
 
     private SchoolServer server;
     private MainActivity main;
-    private NetworkService network;
 
     @Before
     public void setUp() {
-        storageMounted();
+        TestHost.storageMounted();
         server = TestHost.startServer();
     }
 
     @After
     public void tearDown() {
         closeScreens();
-        stopServices(main, network);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -168,7 +167,7 @@ public class ChatAttachmentTest {
     public void receivedPictureVoiceAndFile() throws Exception {
         String teacherId = Peer.prepareTeacher(TEACHER, PASSWORD, "C701");
         main = TestHost.loginTeacher(TEACHER, PASSWORD);
-        network = startNetworkService();
+        TestHost.startNetworkService();
         soundsLoaded();
         Peer student = Peer.login("zhangwei", "123456");
         MessageActivity chat = openChat(student.userId);

@@ -48,23 +48,6 @@ final class ChatHost {
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /**
-     * The device's part: its storage (the "SD card" the app keeps its users' files and database on) is
-     * mounted, with the public folders (DCIM, Download) inside it as on a device.
-     */
-    static void storageMounted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        // a new process: FileProvider reads its roots afresh (the tests share one JVM, each with its own storage)
-        try {
-            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Closes the screens a test opened, as leaving them would (a chat clears MessageActivity.instance). */
     static void closeScreens() {
         for (ActivityController<?> screen : screens) {
@@ -116,20 +99,6 @@ final class ChatHost {
         return list.findViewHolderForAdapterPosition(position + 1).itemView;
     }
 
-    /** Ends what the log-in started in the background (Android would when the app stops). */
-    static void stopServices(MainActivity main, NetworkService network) {
-        if (network != null) network.onDestroy();
-        if (main == null) return;
-        try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mLANService");
-            f.setAccessible(true);
-            Service lan = (Service) f.get(main);
-            if (lan != null) lan.onDestroy();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Waits for the activity to start a screen of that type (others started meanwhile are passed over), and builds it. */
     static Activity next(Activity from, Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
@@ -142,20 +111,6 @@ final class ChatHost {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, found[0]).setup();
         screens.add(screen);
         return screen.get();
-    }
-
-    /** Waits for the classes page to start NetworkService, and creates it as Android would. */
-    static NetworkService startNetworkService() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] started = new Intent[1];
-        assertTrue(TestHost.waitFor(() -> {
-            for (Intent i = app.getNextStartedService(); i != null && started[0] == null; i = app.getNextStartedService()) {
-                if (NetworkService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
-            }
-            return started[0] != null;
-        }, 10000));
-        Intent intent = started[0];
-        return Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The device's part: the alert sounds that SoundNotification loaded at log-in are ready. */

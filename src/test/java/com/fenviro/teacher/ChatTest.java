@@ -57,18 +57,17 @@ public class ChatTest {
 
     private SchoolServer server;
     private MainActivity main;
-    private NetworkService network;
 
     @Before
     public void setUp() {
-        storageMounted();
+        TestHost.storageMounted();
         server = TestHost.startServer();
     }
 
     @After
     public void tearDown() {
         closeScreens();
-        stopServices(main, network);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -122,7 +121,7 @@ public class ChatTest {
     public void receiveWithAlertsSessionAndOpenChat() {
         String teacherId = Peer.prepareTeacher(TEACHER, PASSWORD, "C701");
         main = TestHost.loginTeacher(TEACHER, PASSWORD);
-        network = startNetworkService();
+        TestHost.startNetworkService();
         soundsLoaded();
         PowerManager power = (PowerManager) main.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
@@ -168,7 +167,7 @@ public class ChatTest {
     public void historyByPullDownAndDraftKept() {
         String teacherId = Peer.prepareTeacher(TEACHER, PASSWORD, "C701");
         main = TestHost.loginTeacher(TEACHER, PASSWORD);
-        network = startNetworkService();
+        TestHost.startNetworkService();
         soundsLoaded();
         Peer student = Peer.login("zhangwei", "123456");
         ActivityController<MessageActivity> open = openChatController(student.userId);
@@ -199,7 +198,7 @@ public class ChatTest {
     public void alertsFollowMessageSettings() {
         String teacherId = Peer.prepareTeacher(TEACHER, PASSWORD, "C701");
         main = TestHost.loginTeacher(TEACHER, PASSWORD);
-        network = startNetworkService();
+        TestHost.startNetworkService();
         soundsLoaded();
         click(main, R.id.vg_menu_user);
         click(main, R.id.ll_settings_message);

@@ -45,7 +45,7 @@ public class ClassPageTest {
 
     @After
     public void tearDown() {
-        MainScreen.close(null);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -117,7 +117,7 @@ public class ClassPageTest {
 
         // a teacher whose account has no school yet can't add classes
         server.setTeacherHasSchool(teacher, false);
-        MainScreen.close(null);
+        TestHost.closeAll();
         openClassPage(teacher);
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("添加班级");

@@ -61,31 +61,8 @@ final class MainScreen {
      * chats in one database, the one xUtils still holds open from an earlier test.
      */
     static MainActivity login(String username) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestHost.storageMounted();
         return TestHost.loginTeacher(username, "pass01");
-    }
-
-    /**
-     * Android creates the services an activity starts; under Robolectric the host does: this
-     * creates the NetworkService that the classes page started (its timer polls `receive`).
-     */
-    static ServiceController<NetworkService> startNetworkService() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
-                throw new AssertionError("NetworkService was not started");
-            }
-        } while (!NetworkService.class.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildService(NetworkService.class, intent).create();
-    }
-
-    /** Ends what a test's main screen left running: the polling service, then what TestHost started. */
-    static void close(ServiceController<NetworkService> network) {
-        if (network != null) {
-            network.destroy();
-        }
-        TestHost.closeAll();
     }
 
     /** Posts to the stand-in server with the logged-in teacher's token, as the teacher's account. */

@@ -57,7 +57,6 @@ public class MainScreenTest {
 
     private SchoolServer server;
     private MainActivity main;
-    private ServiceController<NetworkService> network;
 
     @Before
     public void setUp() {
@@ -68,7 +67,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        MainScreen.close(network);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -155,7 +154,7 @@ public class MainScreenTest {
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("刷新列表");
         assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("所有班级(1)"), 10000));
-        network = MainScreen.startNetworkService();
+        TestHost.startNetworkService();
         main.findViewById(R.id.vg_menu_session).performClick();
         RecyclerView rv = main.findViewById(R.id.rv_sessions);
 

@@ -59,7 +59,6 @@ public class StudentPageTest {
 
     private SchoolServer server;
     private MainActivity main;
-    private ServiceController<NetworkService> network;
     private RecyclerView rv;
 
     @Before
@@ -74,7 +73,7 @@ public class StudentPageTest {
             QuickWindow.cancel();
         }
         ShadowSettings.setCanDrawOverlays(false);
-        MainScreen.close(network);
+        TestHost.closeAll();
         server.stop();
     }
 
@@ -297,7 +296,7 @@ public class StudentPageTest {
     @Test
     public void lanOnlineStudentsShowTheirScreens() {
         openStudents("13800000306");
-        network = MainScreen.startNetworkService();
+        TestHost.startNetworkService();
         announce("S70101", () -> MainScreen.title(main).endsWith("(1/3)"));
         menu("刷新列表");
         assertTrue(TestHost.waitFor(() -> image(0) instanceof BitmapDrawable, 10000));

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.Manifest;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.fenviro.teacher.activity.LoginActivity;
@@ -18,6 +20,7 @@ import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.lan.LANService;
+import com.fenviro.teacher.service.NetworkService;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +31,9 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +78,37 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
         return service;
+    }
+
+    /**
+     * The device's part: its storage (the "SD card" the app keeps its users' files and database on)
+     * is mounted, with the public folders (DCIM, Download) inside it as on a device; each test is a
+     * new app process, so FileProvider reads its roots afresh.
+     */
+    public static void storageMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /** Waits for the classes page to start NetworkService, and creates it as Android would. */
+    public static NetworkService startNetworkService() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = app.getNextStartedService(); i != null && started[0] == null; i = app.getNextStartedService()) {
+                if (NetworkService.class.getName().equals(i.getComponent().getClassName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        }, 10000);
+        if (started[0] == null) {
+            throw new AssertionError("NetworkService was not started");
+        }
+        ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, started[0]).create().startCommand(0, 1);
+        closers.add(0, service::destroy);
+        return service.get();
     }
 
     /** Grants the runtime permissions that the app asks for at start, as a user would. */

@@ -45,11 +45,7 @@ public class UpdateTest {
     @Before
     public void setUp() {
         server = TestHost.startServer();
-        // The device's part: shared storage is mounted and its public folders (Download) lie inside
-        // it; each test is a new app process, so FileProvider has no storage roots cached yet.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        TestHost.storageMounted();
     }
 
     @After

@@ -46,14 +46,14 @@ public class UrlTest {
 
     @Before
     public void setUp() {
-        storageMounted();
+        TestHost.storageMounted();
         server = TestHost.startServer();
     }
 
     @After
     public void tearDown() {
         closeScreens();
-        stopServices(main, null);
+        TestHost.closeAll();
         server.stop();
     }
 
