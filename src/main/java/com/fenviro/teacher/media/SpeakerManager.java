@@ -4,12 +4,11 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 
 import com.fenviro.teacher.net.http.UserDataUtils;
+import com.fenviro.teacher.util.DateTimeUtils;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.FileUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 录制语音，文件保存在当前用户的data/speaks目录下
@@ -40,8 +39,7 @@ public class SpeakerManager {
         }
 
         // 时间戳命名
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        mSoundFile = new File(dir, "SPK_" + format.format(new Date()) + ".amr");
+        mSoundFile = new File(dir, "SPK_" + DateTimeUtils.makeTimestamp() + ".amr");
         try {
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -8,26 +8,24 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.net.http.UserDataUtils;
 import com.fenviro.teacher.ui.dao.OnPickerCallback;
+import com.fenviro.teacher.util.DateTimeUtils;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.FileUtils;
+import com.fenviro.teacher.util.NetUtils;
 import com.fenviro.teacher.util.ShowUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 用于选择文件的Picker
  */
 public class FilePicker {
-
-    private static final int REQUEST_CODE = 1;
 
     /**
      * 打开系统的文件选择
@@ -40,7 +38,7 @@ public class FilePicker {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            activity.startActivityForResult(Intent.createChooser(intent, "选择文件"), REQUEST_CODE);
+            activity.startActivityForResult(Intent.createChooser(intent, "选择文件"), RequestCode.REQUEST_CODE_FILE_PICKER);
             flag = true;
         } catch (Throwable e) {
             Dbg.error("FilePicker", e);
@@ -53,7 +51,7 @@ public class FilePicker {
      * 文件选择结果回调接口，只处理自己的请求代码
      */
     public static void onActivityResult(Context context, int requestCode, int resultCode, Intent data, OnPickerCallback listener) {
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == RequestCode.REQUEST_CODE_FILE_PICKER && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             File file = getPickedFile(context, data.getData());
             if (file != null && listener != null) {
                 listener.onPicker(requestCode, file);
@@ -83,7 +81,7 @@ public class FilePicker {
 
         String name = getDisplayName(context, uri);
         if (name == null || name.length() == 0 || name.contains("/")) {
-            name = "FILE_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+            name = "FILE_" + DateTimeUtils.makeTimestamp();
         }
         File file = new File(dir, name);
 
@@ -105,19 +103,12 @@ public class FilePicker {
         } catch (Exception e) {
             Dbg.error("FilePicker", e);
         } finally {
-            close(is);
-            close(os);
+            NetUtils.close(is);
+            NetUtils.close(os);
         }
         // 复制失败，删除不完整的文件
         FileUtils.deleteFile(file);
         return null;
-    }
-
-    private static void close(Closeable closeable) {
-        try {
-            if (closeable != null) closeable.close();
-        } catch (Exception e) {
-        }
     }
 
     private static String getDisplayName(Context context, Uri uri) {

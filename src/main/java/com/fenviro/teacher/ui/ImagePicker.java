@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.ui.dao.OnPickerCallback;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.ShowUtils;
@@ -16,8 +17,6 @@ import java.io.File;
  */
 public class ImagePicker {
 
-    private static final int REQUEST_CODE = 2;
-
     /**
      * 打开系统相册选择图片
      *
@@ -28,7 +27,7 @@ public class ImagePicker {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            activity.startActivityForResult(intent, REQUEST_CODE);
+            activity.startActivityForResult(intent, RequestCode.REQUEST_CODE_IMAGE_PICKER);
             flag = true;
         } catch (Throwable e) {
             Dbg.error("ImagePicker", e);
@@ -41,7 +40,7 @@ public class ImagePicker {
      * 图片选择结果回调接口，只处理自己的请求代码
      */
     public static void onActivityResult(Context context, int requestCode, int resultCode, Intent data, OnPickerCallback listener) {
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == RequestCode.REQUEST_CODE_IMAGE_PICKER && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             File file = FilePicker.getPickedFile(context, data.getData());
             if (file != null && listener != null) {
                 listener.onPicker(requestCode, file);
