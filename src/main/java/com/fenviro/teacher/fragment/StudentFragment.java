@@ -175,7 +175,8 @@ public class StudentFragment extends BaseFragment implements XRecyclerView.Loadi
 	}
 
 	private void queryStudent() {
-		manager.queryClassStudent(ClassUtils.getCurrentClassId(), new Callback() {
+		final String classId = ClassUtils.getCurrentClassId();
+		manager.queryClassStudent(classId, new Callback() {
 
 			@Override
 			public void onResponse(String url, Call call, Response response, Object param) {
@@ -189,6 +190,10 @@ public class StudentFragment extends BaseFragment implements XRecyclerView.Loadi
 						@SuppressWarnings("unchecked")
 						public void run() {
 							rv_students.refreshComplete();
+							// a reply for a class that is no longer current comes too late
+							if (!ClassUtils.isCurrentClassId(classId)) {
+								return;
+							}
 							updateStudent((List<Student>) result.data);
 							refreshList();
 							mMainActivity.updatePage();
