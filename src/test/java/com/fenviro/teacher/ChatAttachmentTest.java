@@ -69,7 +69,6 @@ public class ChatAttachmentTest {
 
     @After
     public void tearDown() {
-        closeScreens();
         TestHost.closeAll();
         server.stop();
     }

@@ -46,20 +46,6 @@ final class ChatHost {
     private ChatHost() {
     }
 
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Closes the screens a test opened, as leaving them would (a chat clears MessageActivity.instance). */
-    static void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already closed by the test
-            }
-        }
-        screens.clear();
-    }
-
     /** Opens the chat with one contact as the sessions and students pages do. */
     static MessageActivity openChat(String userId) {
         return openChatController(userId).get();
@@ -74,9 +60,7 @@ final class ChatHost {
         contacts.add(contact);
         Intent intent = ContactUtils.getContactMessageIntent(RuntimeEnvironment.getApplication(), false, contacts,
                 MessageActivity.class);
-        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, intent).setup();
-        screens.add(screen);
-        return screen;
+        return TestHost.track(Robolectric.buildActivity(MessageActivity.class, intent).setup());
     }
 
     /** A finger pulls the list down from its top and lets go; the chat loads its page 500 ms later. */
@@ -97,20 +81,6 @@ final class ChatHost {
         list.scrollToPosition(position + 1);
         ShadowLooper.idleMainLooper();
         return list.findViewHolderForAdapterPosition(position + 1).itemView;
-    }
-
-    /** Waits for the activity to start a screen of that type (others started meanwhile are passed over), and builds it. */
-    static Activity next(Activity from, Class<? extends Activity> type) {
-        Intent[] found = new Intent[1];
-        assertTrue(type.getName(), TestHost.waitFor(() -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000));
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, found[0]).setup();
-        screens.add(screen);
-        return screen.get();
     }
 
     /** The device's part: the alert sounds that SoundNotification loaded at log-in are ready. */

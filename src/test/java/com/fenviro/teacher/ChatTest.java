@@ -66,7 +66,6 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        closeScreens();
         TestHost.closeAll();
         server.stop();
     }
@@ -151,8 +150,8 @@ public class ChatTest {
         ((EditText) login.findViewById(R.id.et_username)).setText(TEACHER);
         ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
         click(login, R.id.bn_login);
-        MainActivity main2 = (MainActivity) next(login, MainActivity.class);
-        MessageActivity chat = (MessageActivity) next(main2, MessageActivity.class);
+        MainActivity main2 = (MainActivity) TestHost.next(login, MainActivity.class);
+        MessageActivity chat = (MessageActivity) TestHost.next(main2, MessageActivity.class);
         assertEquals(student.userId, chat.getContact().userId);
         assertTrue(TestHost.shownTexts(chat).contains("老师，作业交了"));
         assertTrue(TestHost.shownTexts(chat).contains("张伟"));
@@ -202,7 +201,7 @@ public class ChatTest {
         soundsLoaded();
         click(main, R.id.vg_menu_user);
         click(main, R.id.ll_settings_message);
-        Activity settings = next(main, MsgSettingActivity.class);
+        Activity settings = TestHost.next(main, MsgSettingActivity.class);
         click(settings, R.id.sw_msg_notify);
         click(settings, R.id.sw_msg_sound);
         click(settings, R.id.sw_msg_vibrate);

@@ -44,7 +44,7 @@ public class FeedbackAboutTest {
     @Test
     public void feedbackIsSentAndCleared() {
         click(main, R.id.ll_settings_feedback);
-        FeedbackActivity feedback = Screens.next(main, FeedbackActivity.class);
+        FeedbackActivity feedback = TestHost.next(main, FeedbackActivity.class);
         type(feedback, R.id.et_message, "  \n ");
         assertEquals("请输入反馈内容", toastAfter(() -> click(feedback, R.id.bn_submit)));
         assertTrue(server.getFeedback().isEmpty());
@@ -58,11 +58,11 @@ public class FeedbackAboutTest {
     @Test
     public void aboutShowsTheVersionAndTheAgreement() {
         click(main, R.id.ll_settings_about);
-        AboutActivity about = Screens.next(main, AboutActivity.class);
+        AboutActivity about = TestHost.next(main, AboutActivity.class);
         assertEquals("示例教师端 v1.0", text(about, R.id.tv_version));
 
         click(about, R.id.tv_agreement);
-        String agreement = text(Screens.next(about, AgreementActivity.class), R.id.tv_content);
+        String agreement = text(TestHost.next(about, AgreementActivity.class), R.id.tv_content);
         assertTrue(agreement, agreement.startsWith("示例服务协议"));
         assertTrue(agreement.contains("1. 您注册的账号仅限本人使用"));
         assertFalse(agreement.contains("<p>"));

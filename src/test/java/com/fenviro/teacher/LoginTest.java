@@ -74,7 +74,7 @@ public class LoginTest {
         type(login, R.id.et_password, PWD);
         click(login, R.id.bn_login);
 
-        assertNotNull(Screens.next(login, MainActivity.class));
+        assertNotNull(TestHost.next(login, MainActivity.class));
         User saved = UserUtils.findUserByUserName(USER);
         assertEquals(PWD, saved.password);
         assertEquals("王老师", saved.name);
@@ -104,7 +104,7 @@ public class LoginTest {
         Screens.restartApp();
         LoginActivity login = loginScreen();
         assertEquals(USER, text(login, R.id.et_username));
-        assertNotNull(Screens.next(login, MainActivity.class));
+        assertNotNull(TestHost.next(login, MainActivity.class));
     }
 
     @Test

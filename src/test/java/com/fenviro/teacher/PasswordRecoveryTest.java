@@ -51,7 +51,7 @@ public class PasswordRecoveryTest {
 
     private FindPwdActivity findScreen() {
         click(login, R.id.tv_forget_pwd);
-        return Screens.next(login, FindPwdActivity.class);
+        return TestHost.next(login, FindPwdActivity.class);
     }
 
     private static void setPassword(ResetPwdActivity reset, String answer, String password) {
@@ -66,7 +66,7 @@ public class PasswordRecoveryTest {
         FindPwdActivity find = findScreen();
         type(find, R.id.et_username, USER);
         click(find, R.id.bn_next);
-        ResetPwdActivity reset = Screens.next(find, ResetPwdActivity.class);
+        ResetPwdActivity reset = TestHost.next(find, ResetPwdActivity.class);
         assertTrue(find.isFinishing());
         assertEquals("用户：" + USER + "\n问题：你的家庭住址在哪里？", text(reset, R.id.tv_question));
 
@@ -76,7 +76,7 @@ public class PasswordRecoveryTest {
         type(login, R.id.et_username, USER);
         type(login, R.id.et_password, "new/456");
         click(login, R.id.bn_login);
-        assertNotNull(Screens.next(login, MainActivity.class));
+        assertNotNull(TestHost.next(login, MainActivity.class));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class PasswordRecoveryTest {
 
         type(find, R.id.et_username, USER);
         click(find, R.id.bn_next);
-        ResetPwdActivity reset = Screens.next(find, ResetPwdActivity.class);
+        ResetPwdActivity reset = TestHost.next(find, ResetPwdActivity.class);
         assertEquals("答案错误", toastAfter(() -> setPassword(reset, "上海", "new/456")));
         assertFalse(reset.isFinishing());
     }

@@ -51,19 +51,19 @@ public class ProfileTest {
 
     private static UserSettingActivity profile(MainActivity main) {
         click(main, R.id.ll_settings_user);
-        return Screens.next(main, UserSettingActivity.class);
+        return TestHost.next(main, UserSettingActivity.class);
     }
 
     /** The next start of the app logs the saved user in by itself. */
     private static MainActivity nextStart() {
         Screens.restartApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        return Screens.next(login, MainActivity.class);
+        return TestHost.next(login, MainActivity.class);
     }
 
     private static ChangeInfoActivity changeInfoScreen(UserSettingActivity profile) {
         click(profile, R.id.ll_my_name);
-        return Screens.next(profile, ChangeInfoActivity.class);
+        return TestHost.next(profile, ChangeInfoActivity.class);
     }
 
     private static void saveInfo(ChangeInfoActivity info, String name, String subject) {
@@ -98,7 +98,7 @@ public class ProfileTest {
     public void changePasswordThenAutomaticLogInUsesTheNewOne() {
         UserSettingActivity profile = profile(main);
         click(profile, R.id.ll_my_password);
-        ChangePwdActivity change = Screens.next(profile, ChangePwdActivity.class);
+        ChangePwdActivity change = TestHost.next(profile, ChangePwdActivity.class);
         type(change, R.id.et_password, "abc/12");
         type(change, R.id.et_password_new, "new/456");
         type(change, R.id.et_password_confirm, "new/456");
@@ -121,7 +121,7 @@ public class ProfileTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.returnResult(profile, main);
 
-        LoginActivity login = Screens.next(main, LoginActivity.class);
+        LoginActivity login = TestHost.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
         assertEquals(View.GONE, login.findViewById(R.id.vg_login_progress).getVisibility());
 

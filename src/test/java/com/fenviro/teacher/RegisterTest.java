@@ -66,7 +66,7 @@ public class RegisterTest {
     public void registerReturnsToLogInWithBothFieldsFilled() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_register);
-        RegisterActivity reg = Screens.next(login, RegisterActivity.class);
+        RegisterActivity reg = TestHost.next(login, RegisterActivity.class);
         fill(reg, USER);
         assertEquals("英语", text(reg, R.id.et_subject));
 
@@ -76,7 +76,7 @@ public class RegisterTest {
         assertEquals(PWD, text(login, R.id.et_password));
 
         click(login, R.id.bn_login);   // the account is the server's now
-        assertNotNull(Screens.next(login, MainActivity.class));
+        assertNotNull(TestHost.next(login, MainActivity.class));
     }
 
     @Test

@@ -45,25 +45,6 @@ final class Screens {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /**
-     * Waits for the activity that `from` starts, checks its class, and brings it on screen. System
-     * screens that the app asks for on the way (screen-capture consent) are passed over.
-     */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        TestHost.waitFor(() -> {
-            Intent started = shadowOf(from).peekNextStartedActivity();
-            while (started != null && (started.getComponent() == null
-                    || !started.getComponent().getClassName().startsWith("com.fenviro."))) {
-                shadowOf(from).getNextStartedActivity();
-                started = shadowOf(from).peekNextStartedActivity();
-            }
-            return started != null;
-        }, 10000);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** A finished screen hands its result back to the screen that started it for one. */
     static void returnResult(Activity callee, Activity caller) {
         ShadowLooper.idleMainLooper();

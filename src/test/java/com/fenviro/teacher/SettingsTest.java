@@ -52,7 +52,7 @@ public class SettingsTest {
     private static MainActivity nextStart() {
         Screens.restartApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        return Screens.next(login, MainActivity.class);
+        return TestHost.next(login, MainActivity.class);
     }
 
     private static boolean checked(Activity activity, int id) {
@@ -62,7 +62,7 @@ public class SettingsTest {
     @Test
     public void baseSettingsSavedForTheUser() {
         click(main, R.id.ll_settings_base);
-        BaseSettingActivity base = Screens.next(main, BaseSettingActivity.class);
+        BaseSettingActivity base = TestHost.next(main, BaseSettingActivity.class);
         assertFalse(checked(base, R.id.sw_hide_navigation));
         assertTrue(checked(base, R.id.sw_show_battery));
         click(base, R.id.sw_hide_navigation);
@@ -78,7 +78,7 @@ public class SettingsTest {
     @Test
     public void lockSettingsSentWithUpdateLockSet() {
         click(main, R.id.ll_settings_lockscr);
-        LockSettingActivity lock = Screens.next(main, LockSettingActivity.class);
+        LockSettingActivity lock = TestHost.next(main, LockSettingActivity.class);
         assertEquals("", text(lock, R.id.et_lock_text));
         assertFalse(checked(lock, R.id.sw_lock_transparent));
         type(lock, R.id.et_lock_text, "请看黑板/投影");
@@ -88,7 +88,7 @@ public class SettingsTest {
 
         MainActivity again = nextStart();   // the log-in reply brings them back from the server
         click(again, R.id.ll_settings_lockscr);
-        LockSettingActivity shown = Screens.next(again, LockSettingActivity.class);
+        LockSettingActivity shown = TestHost.next(again, LockSettingActivity.class);
         assertEquals("请看黑板/投影", text(shown, R.id.et_lock_text));
         assertTrue(checked(shown, R.id.sw_lock_transparent));
     }
@@ -96,7 +96,7 @@ public class SettingsTest {
     @Test
     public void messageSettingsKeptForTheNextLogIn() {
         click(main, R.id.ll_settings_message);
-        MsgSettingActivity msg = Screens.next(main, MsgSettingActivity.class);
+        MsgSettingActivity msg = TestHost.next(main, MsgSettingActivity.class);
         int[] toggles = {R.id.sw_msg_sound, R.id.sw_msg_light, R.id.sw_msg_notify, R.id.sw_msg_vibrate};
         for (int id : toggles) {
             assertTrue(checked(msg, id));
@@ -106,7 +106,7 @@ public class SettingsTest {
 
         MainActivity again = nextStart();
         click(again, R.id.ll_settings_message);
-        MsgSettingActivity shown = Screens.next(again, MsgSettingActivity.class);
+        MsgSettingActivity shown = TestHost.next(again, MsgSettingActivity.class);
         assertTrue(checked(shown, R.id.sw_msg_sound));
         assertTrue(checked(shown, R.id.sw_msg_light));
         assertFalse(checked(shown, R.id.sw_msg_notify));
@@ -116,7 +116,7 @@ public class SettingsTest {
     @Test
     public void transferSettingsSavedInScreenSettings() {
         click(main, R.id.ll_settings_transfer);
-        TransferSettingActivity transfer = Screens.next(main, TransferSettingActivity.class);
+        TransferSettingActivity transfer = TestHost.next(main, TransferSettingActivity.class);
         assertTrue(checked(transfer, R.id.rb_display_normal));
         assertFalse(checked(transfer, R.id.sw_smooth_zoom));
         click(transfer, R.id.rb_display_high);

@@ -43,6 +43,7 @@ import java.util.List;
 
 import stubserver.SchoolServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -156,6 +157,31 @@ public final class TestHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         closers.add(0, main::destroy);
         return main.get();
+    }
+
+    /**
+     * Waits for the activity that `from` starts, checks its class, and brings it on screen. System
+     * screens that the app asks for on the way (screen-capture consent) are passed over.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        TestHost.waitFor(() -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            while (started != null && (started.getComponent() == null
+                    || !started.getComponent().getClassName().startsWith("com.fenviro."))) {
+                shadowOf(from).getNextStartedActivity();
+                started = shadowOf(from).peekNextStartedActivity();
+            }
+            return started != null;
+        }, 10000);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return track(Robolectric.buildActivity(type, intent).setup()).get();
+    }
+
+    /** Keeps a screen that a test opened, so that closeAll closes it as leaving it would. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
+        closers.add(0, () -> screen.pause().stop().destroy());
+        return screen;
     }
 
     /**

@@ -52,7 +52,6 @@ public class UrlTest {
 
     @After
     public void tearDown() {
-        closeScreens();
         TestHost.closeAll();
         server.stop();
     }
@@ -104,7 +103,7 @@ public class UrlTest {
         tapTitleIcon(main, "plus");
         menuRow("管理网址").performClick();
         ShadowLooper.idleMainLooper();
-        Activity urls = next(main, UrlActivity.class);
+        Activity urls = TestHost.next(main, UrlActivity.class);
         ListView list = urls.findViewById(R.id.lv_urls);
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
         List<String> shown = TestHost.shownTexts(urls);
