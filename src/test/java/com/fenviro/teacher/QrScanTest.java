@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import stubpc.PcStub;
 import stubserver.SchoolServer;
@@ -106,9 +107,10 @@ public class QrScanTest {
         PcStub pc = PcStub.start("pc-room-1");
         try {
             assertTrue(TestHost.waitFor(() -> pc.getLoginQrText() != null, 10000));
-            String qr = pc.getLoginQrText();
+            // ZXing can't read every code's frame: then the PC shows a new code, and the camera sees it
+            String qr = scan(pc.getLoginQrText(), pc::requestLoginCode);
 
-            TeacherLoginPCActivity login = openLoginPc(qr);
+            TeacherLoginPCActivity login = loginPcScreen();
             login.findViewById(R.id.bn_login).performClick();
             assertTrue(TestHost.waitFor(login::isFinishing, 10000));
 
@@ -160,6 +162,10 @@ public class QrScanTest {
     // Scans qr through TeacherLoginPCActivity's path and returns the screen MainActivity opened.
     private TeacherLoginPCActivity openLoginPc(String qr) {
         scan(qr);
+        return loginPcScreen();
+    }
+
+    private TeacherLoginPCActivity loginPcScreen() {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TeacherLoginPCActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(TeacherLoginPCActivity.class, started).setup().get();
@@ -182,13 +188,26 @@ public class QrScanTest {
 
     /** Scans the QR code of text and hands CaptureActivity's result back to MainActivity as Android would. */
     private void scan(String text) {
+        scan(text, () -> null);
+    }
+
+    /**
+     * As scan(text); a camera hands frame after frame: while a frame doesn't end the scan, the next
+     * one shows the text that next gives. Returns the text of the frame that ended it.
+     */
+    private String scan(String text, Supplier<String> next) {
         ShadowActivity.IntentForResult started = openScanner();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
-        shadowOf(openPreview(capture)).invokePreviewCallback(qrFrame(text));
+        Camera camera = openPreview(capture);
+        shadowOf(camera).invokePreviewCallback(qrFrame(text));
+        while (!capture.isFinishing() && (text = next.get()) != null) {
+            shadowOf(camera).invokePreviewCallback(qrFrame(text));
+        }
         assertTrue(capture.isFinishing());
 
         ShadowToast.reset();
         shadowOf(main).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        return text;
     }
 
     // A finger tap on a title icon: the title's icon bar takes the touch and picks the icon under it.
