@@ -165,6 +165,7 @@ public class MainScreenTest {
         studentSays("lina", teacherId, "老师，作业交了");
         studentSays("wangfang", teacherId, "收到");
         assertTrue(TestHost.waitFor(() -> rv.getAdapter().getItemCount() == 3, 10000));
+        assertEquals("消息(3)", MainScreen.title(main));
         assertEquals("张伟", rowName(rv, 2));
 
         MainScreen.row(rv, 2).performClick();
@@ -178,6 +179,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("删除会话", "删除所有"), MainScreen.menuTitles());
         MainScreen.clickMenu("删除会话");
         assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("消息(2)", MainScreen.title(main));
         assertFalse(TestHost.shownTexts(main).contains("张伟"));
 
         MainScreen.row(rv, 0).performLongClick();
@@ -188,6 +190,7 @@ public class MainScreenTest {
         MainScreen.clickMenu("删除所有");
         MainScreen.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rv.getAdapter().getItemCount());
+        assertEquals("消息(0)", MainScreen.title(main));
 
         studentSays("lina", teacherId, "还在吗");
         assertTrue(TestHost.waitFor(() -> rv.getAdapter().getItemCount() == 1, 10000));

@@ -123,6 +123,7 @@ public class ProfileTest {
 
         LoginActivity login = TestHost.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
+        assertEquals(USER, text(login, R.id.et_username));
         assertEquals(View.GONE, login.findViewById(R.id.vg_login_progress).getVisibility());
 
         Screens.restartApp();   // nor at the next start: the name is there, the password is not

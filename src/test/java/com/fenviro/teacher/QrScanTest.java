@@ -136,7 +136,8 @@ public class QrScanTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChangeStudentActivity.class.getName(), started.intent.getComponent().getClassName());
         ChangeStudentActivity change = Robolectric.buildActivity(ChangeStudentActivity.class, started.intent).setup().get();
-        assertTrue(TestHost.shownTexts(change).containsAll(Arrays.asList("ID：zhangwei", "姓名：张伟")));
+        assertTrue(TestHost.shownTexts(change).containsAll(Arrays.asList("ID：zhangwei", "学校：第一实验中学",
+                "班级：初一初一(1)班", "姓名：张伟")));
 
         change.findViewById(R.id.bn_ok).performClick();
         assertTrue(TestHost.waitFor(() -> "确认成功，请等待学生端跳转".equals(ShadowToast.getTextOfLatestToast()), 10000));

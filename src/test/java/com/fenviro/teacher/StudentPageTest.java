@@ -179,6 +179,7 @@ public class StudentPageTest {
     @Test
     public void adjustSeatsInTheGrid() {
         openStudents("13800000303");
+        announce("S70102", () -> MainScreen.title(main).endsWith("(1/3)"));    // 李娜's screen is shown
         assertFalse(menuTitles().contains("调整座位"));
         showSeats();
         menu("调整座位");
@@ -189,6 +190,8 @@ public class StudentPageTest {
         MainScreen.row(rv, 1).performClick();
         MainScreen.row(rv, 2).performClick();
         assertEquals(Arrays.asList("", "王芳", "李娜", "张伟"), Arrays.asList(name(0), name(1), name(2), name(3)));
+        assertEquals(Arrays.asList("23%", "54%", "86%"), Arrays.asList(battery(1).getText().toString(),
+                battery(2).getText().toString(), battery(3).getText().toString()));
         assertTrue(TestHost.waitFor(() -> "[4, 3, 2]".equals(seatsOnServer().toString()), 10000));
         assertTrue(menuTitles().contains("取消调整"));
 

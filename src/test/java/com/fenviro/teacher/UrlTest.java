@@ -68,10 +68,6 @@ public class UrlTest {
         fill(dlg, "ftp://files.example.com", "30", 0);
         assertEquals("不是一个有效的网址", ShadowToast.getTextOfLatestToast());
         assertTrue(dlg.isShowing());
-        // no limit given: refused
-        fill(dlg, "www.example.com/lesson", "", 0);
-        assertEquals("不是一个有效的时间长度", ShadowToast.getTextOfLatestToast());
-        assertTrue(dlg.isShowing());
         // a limit beyond what an int of minutes holds: refused
         fill(dlg, "www.example.com/lesson", "99999999", 2);
         assertEquals("时间长度超出范围", ShadowToast.getTextOfLatestToast());

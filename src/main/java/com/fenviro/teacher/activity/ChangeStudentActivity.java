@@ -72,11 +72,10 @@ public class ChangeStudentActivity extends BaseActivity {
 		bn_ok.setOnClickListener(this);
 	}
 
-	/**
-	 * School, grade and class are parsed but only the ID and name are displayed.
-	 */
 	private void initStudentInfo(StudentInfo info) {
 		tv_username.setText("ID：" + info.userName);
+		tv_school.setText("学校：" + info.school);
+		tv_class.setText("班级：" + info.grade + info.uclass);
 		tv_name.setText("姓名：" + info.name);
 	}
 

@@ -410,6 +410,7 @@ public class LoginActivity extends BaseActivity implements com.fenviro.teacher.n
         UserUtils.user = mUser;
         UserUtils.token = mUser.token;
         Config.hostName = mUser.name;
+        Config.userName = mUser.userName;
 
         // Per-user database and settings are initialised only after the user is saved and made
         // current above.

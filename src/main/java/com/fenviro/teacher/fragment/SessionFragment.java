@@ -205,12 +205,14 @@ public class SessionFragment extends BaseFragment implements OnItemClickListener
 		SessionDB.deleteSession(mSession);
 		mSessionList.remove(mSession);
 		refreshList();
+		mMainActivity.updatePage();
 	}
 	
 	private void removeAllSession() {
 		SessionDB.deleteAllSession();
 		mSessionList.clear();
 		refreshList();
+		mMainActivity.updatePage();
 	}
 	
 	@Override
@@ -255,6 +257,7 @@ public class SessionFragment extends BaseFragment implements OnItemClickListener
 		}
 		sortSession();
 		refreshList();
+		mMainActivity.updatePage();
 	}
 
 	/**

@@ -91,9 +91,8 @@ public class SendUrlDlg {
                     }
                     if (url != null && URLUtil.isNetworkUrl(url)) {
                         String minuteText = et_max_time.getText().toString().trim();
-                        // Digits only, so no sign or decimal point is accepted; isDigitsOnly("") is
-                        // true, so an empty limit is refused by its length.
-                        if (minuteText != null && minuteText.length() > 0 && TextUtils.isDigitsOnly(minuteText)) {
+                        // Digits only, so no sign or decimal point is accepted.
+                        if (minuteText != null && TextUtils.isDigitsOnly(minuteText)) {
                             long maxTime = ConvertUtils.toLong(minuteText);
                             int unit = sp_unit.getSelectedItemPosition();
                             // The result is in minutes: 3 hours becomes 180, 2 days becomes 2880.

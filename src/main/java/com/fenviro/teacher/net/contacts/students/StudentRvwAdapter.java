@@ -127,24 +127,24 @@ public class StudentRvwAdapter extends RecyclerView.Adapter<StudentRvwAdapter.My
                 } else {
                     ImageUtils.loadImage(holder.iv_host_img, ContactUtils.getHeadBySex(mStudent.sex, false));
                 }
+            }
 
-                //如果显示电量，但不在线，并且电量不大于0，就不显示电量信息
-                if (Config.isShowBattery) {
-                    // The default battery of Integer.MIN_VALUE is <= 0, so an offline student with
-                    // no reported level shows no battery. Online students always show it.
-                    if (!isOnline && mStudent.battery <= 0) {
-                        holder.vg_battery.setVisibility(View.GONE);
-                    } else {
-                        holder.tv_battery.setText(ContactUtils.makeBatteryInfo(mStudent.battery));
-                        holder.tv_battery.setTextColor(textColor);
-                        ImageUtils.loadImage(holder.iv_battery, ContactUtils.getBatteryIcon(mStudent.battery));
-                        holder.iv_battery.setColorFilter(ContactUtils.getBatteryColor(mStudent.battery, isOnline));
-                        holder.vg_battery.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    holder.tv_battery.setText("");
+            //如果显示电量，但不在线，并且电量不大于0，就不显示电量信息
+            if (Config.isShowBattery) {
+                // The default battery of Integer.MIN_VALUE is <= 0, so an offline student with
+                // no reported level shows no battery. Online students always show it.
+                if (!isOnline && mStudent.battery <= 0) {
                     holder.vg_battery.setVisibility(View.GONE);
+                } else {
+                    holder.tv_battery.setText(ContactUtils.makeBatteryInfo(mStudent.battery));
+                    holder.tv_battery.setTextColor(textColor);
+                    ImageUtils.loadImage(holder.iv_battery, ContactUtils.getBatteryIcon(mStudent.battery));
+                    holder.iv_battery.setColorFilter(ContactUtils.getBatteryColor(mStudent.battery, isOnline));
+                    holder.vg_battery.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.tv_battery.setText("");
+                holder.vg_battery.setVisibility(View.GONE);
             }
 
             if (mStudent.isSyncPC) {
