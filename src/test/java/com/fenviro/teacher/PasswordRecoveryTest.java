@@ -4,6 +4,8 @@ import com.fenviro.teacher.activity.FindPwdActivity;
 import com.fenviro.teacher.activity.LoginActivity;
 import com.fenviro.teacher.activity.MainActivity;
 import com.fenviro.teacher.activity.ResetPwdActivity;
+import com.fenviro.teacher.net.http.Callback;
+import com.fenviro.teacher.net.http.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 import stubserver.SchoolServer;
 
@@ -91,5 +102,35 @@ public class PasswordRecoveryTest {
         ResetPwdActivity reset = TestHost.next(find, ResetPwdActivity.class);
         assertEquals("答案错误", toastAfter(() -> setPassword(reset, "上海", "new/456")));
         assertFalse(reset.isFinishing());
+    }
+
+    @Test
+    public void aReplyIsNotCancelledByClosingItsProgressDialog() throws InterruptedException {
+        // the screen reads the reply on the network thread while the main thread runs on
+        CountDownLatch replied = new CountDownLatch(1), mainRan = new CountDownLatch(1);
+        AtomicReference<Boolean> cancelled = new AtomicReference<>();
+        new UserManager(login).queryUserQuestion(USER, new Callback() {
+            @Override
+            public void onResponse(String url, Call call, Response response, Object data) {
+                replied.countDown();
+                try {
+                    mainRan.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                cancelled.set(call.isCanceled());
+            }
+
+            @Override
+            public void onFailure(String url, Call call, IOException e) {
+                cancelled.set(true);
+                replied.countDown();
+            }
+        });
+        assertTrue(replied.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        mainRan.countDown();
+        assertTrue(TestHost.waitFor(() -> cancelled.get() != null, 10000));
+        assertFalse(cancelled.get());
     }
 }

@@ -498,20 +498,22 @@ public class UserManager implements DialogInterface.OnDismissListener {
 		@Override
 		public void onResponse(String url, Call call, Response response,
 				Object data) {
+			// the reply is handed on first: closing a progress dialog cancels its call
+			if (callback != null)
+				callback.onResponse(url, call, response, data);
 			cancelProgress();
 			if (mDialog != null)
 				mDialog.cancel();
-			if (callback != null)
-				callback.onResponse(url, call, response, data);
 		}
 
 		@Override
 		public void onFailure(String url, Call call, IOException e) {
+			// the reply is handed on first: closing a progress dialog cancels its call
+			if (callback != null)
+				callback.onFailure(url, call, e);
 			cancelProgress();
 			if (mDialog != null)
 				mDialog.cancel();
-			if (callback != null)
-				callback.onFailure(url, call, e);
 		}
 	}
 
