@@ -143,13 +143,11 @@ public class ChatTest {
         assertFalse(soundPool().wasResourcePlayed(R.raw.system));
         assertTrue(ShadowPowerManager.getLatestWakeLock() != null);
 
-        // its tap opens the log-in, which carries the chat on to the main screen and the chat
+        // its tap opens the log-in, which logs the teacher in again and carries the chat on to the
+        // main screen and the chat
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(TEACHER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
-        click(login, R.id.bn_login);
         MainActivity main2 = (MainActivity) TestHost.next(login, MainActivity.class);
         MessageActivity chat = (MessageActivity) TestHost.next(main2, MessageActivity.class);
         assertEquals(student.userId, chat.getContact().userId);

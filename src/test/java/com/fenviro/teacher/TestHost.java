@@ -147,7 +147,9 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         grantPermissions(app);
         bindLanService(app);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // opened as the log-off opens it: the last user is not logged in again by itself
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("logoff", true)).setup().get();
         register(login, username, password);
         ((EditText) login.findViewById(R.id.et_username)).setText(username);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
