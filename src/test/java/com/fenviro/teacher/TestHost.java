@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.fenviro.teacher.activity.LoginActivity;
 import com.fenviro.teacher.activity.MainActivity;
+import com.fenviro.teacher.consts.Const;
 import com.fenviro.teacher.net.beans.RegInfo;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
@@ -149,7 +150,7 @@ public final class TestHost {
         bindLanService(app);
         // opened as the log-off opens it: the last user is not logged in again by itself
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("logoff", true)).setup().get();
+                new Intent(app, LoginActivity.class).putExtra(Const.LOGOFF, true)).setup().get();
         register(login, username, password);
         ((EditText) login.findViewById(R.id.et_username)).setText(username);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
