@@ -78,14 +78,14 @@ public class ClassPageTest {
         MainScreen.pickInDialog("初一");
         assertTrue(TestHost.waitFor(() -> progress.getVisibility() != View.VISIBLE, 10000));
         add.findViewById(R.id.vg_class).performClick();
-        MainScreen.pickInDialog("初一(2)班");
+        MainScreen.pickInDialog("(2)班");
         add.findViewById(R.id.bn_add).performClick();
         assertTrue(TestHost.waitFor(add::isFinishing, 10000));
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
         shadowOf(main).receiveResult(started.intent, shadowOf(add).getResultCode(), null);
         assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("所有班级(1)"), 10000));
-        assertEquals("初一初一(2)班", className(rv, 0));
+        assertEquals("初一(2)班", className(rv, 0));
         assertEquals(View.INVISIBLE, addButton.getVisibility());
     }
 
@@ -110,7 +110,7 @@ public class ClassPageTest {
         add.findViewById(R.id.bn_add).performClick();
         assertEquals("没有选择班级", ShadowToast.getTextOfLatestToast());
         add.findViewById(R.id.vg_class).performClick();
-        MainScreen.pickInDialog("初一(1)班");
+        MainScreen.pickInDialog("(1)班");
         add.findViewById(R.id.bn_add).performClick();
         assertTrue(TestHost.waitFor(() -> "已经添加过该班级".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(add.isFinishing());
@@ -131,13 +131,13 @@ public class ClassPageTest {
         MainScreen.asTeacher("add_teacher_class", "class_id", "C801");
         MainScreen.pullDown(rv, 300);
         assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("所有班级(2)"), 10000));
-        assertEquals("初二初二(1)班", className(rv, 1));
+        assertEquals("初二(1)班", className(rv, 1));
 
         MainScreen.row(rv, 1).performClick();
         assertEquals(java.util.Arrays.asList("查看学生", "设置列数", "删除班级"), MainScreen.menuTitles());
         MainScreen.clickMenu("查看学生");
         assertEquals(MainActivity.PAGE_STUDENT, main.getCurrentPage());
-        assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("初二初二(1)班(0/3)"), 10000));
+        assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("初二(1)班(0/3)"), 10000));
         assertTrue(TestHost.shownTexts(main).contains("杨光"));
 
         main.findViewById(R.id.vg_menu_class).performClick();
@@ -154,7 +154,7 @@ public class ClassPageTest {
         MainScreen.clickMenu("删除班级");
         MainScreen.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestHost.waitFor(() -> rv.getAdapter().getItemCount() == 1, 10000));
-        assertEquals("初一初一(1)班", className(rv, 0));
+        assertEquals("初一(1)班", className(rv, 0));
         assertFalse(MainScreen.asTeacher("query_teacher_class").contains("C801"));
         // it was the current class: the students page has none now
         main.findViewById(R.id.vg_menu_student).performClick();
@@ -169,13 +169,13 @@ public class ClassPageTest {
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("刷新列表");
         assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("所有班级(1)"), 10000));
-        assertEquals("初一初一(2)班", className(rv, 0));
+        assertEquals("初一(2)班", className(rv, 0));
         assertFalse(rv.getLayoutManager() instanceof GridLayoutManager);
 
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("网络模式");
         assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
-        assertEquals("初一初一(2)班", className(rv, 0));
+        assertEquals("初一(2)班", className(rv, 0));
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("列表模式");
         assertFalse(rv.getLayoutManager() instanceof GridLayoutManager);

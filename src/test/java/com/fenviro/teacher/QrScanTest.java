@@ -130,14 +130,14 @@ public class QrScanTest {
     @Test
     public void studentInfoIsShownAndConfirmed() {
         String json = "{\"userId\":\"S70101\",\"username\":\"zhangwei\",\"school\":\"第一实验中学\","
-                + "\"grade\":\"初一\",\"class\":\"初一(1)班\",\"name\":\"张伟\"}";
+                + "\"grade\":\"初一\",\"class\":\"(1)班\",\"name\":\"张伟\"}";
         scan("fenviro@student_info:" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
 
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChangeStudentActivity.class.getName(), started.intent.getComponent().getClassName());
         ChangeStudentActivity change = Robolectric.buildActivity(ChangeStudentActivity.class, started.intent).setup().get();
         assertTrue(TestHost.shownTexts(change).containsAll(Arrays.asList("ID：zhangwei", "学校：第一实验中学",
-                "班级：初一初一(1)班", "姓名：张伟")));
+                "班级：初一(1)班", "姓名：张伟")));
 
         change.findViewById(R.id.bn_ok).performClick();
         assertTrue(TestHost.waitFor(() -> "确认成功，请等待学生端跳转".equals(ShadowToast.getTextOfLatestToast()), 10000));

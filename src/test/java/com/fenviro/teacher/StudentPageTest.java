@@ -87,7 +87,7 @@ public class StudentPageTest {
         assertTrue(TestHost.waitFor(() -> MainScreen.title(main).equals("所有班级(1)"), 10000));
         MainScreen.row(main.findViewById(R.id.rv_classes), 0).performClick();
         MainScreen.clickMenu("查看学生");
-        assertTrue(MainScreen.title(main), TestHost.waitFor(() -> MainScreen.title(main).equals("初一初一(1)班(0/3)"), 10000));
+        assertTrue(MainScreen.title(main), TestHost.waitFor(() -> MainScreen.title(main).equals("初一(1)班(0/3)"), 10000));
         rv = main.findViewById(R.id.rv_students);
     }
 
