@@ -117,6 +117,16 @@ public class ChatAttachmentTest {
         assertArrayEquals(photo, student.readFile(m.optString("content")));
         XRecyclerView list = chat.findViewById(R.id.lv_messages);
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getItemCount() == 3, 5000));
+
+        // the server gone: the picture isn't sent, and its "sending" spinner closes
+        server.stop();
+        Uri another = Uri.parse("content://media/external/images/media/18");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(another, new ByteArrayInputStream(picture));
+        openTool(chat, R.id.ib_image);
+        pick(chat, 2, new Intent().setData(another));
+        assertTrue(TestHost.waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server = TestHost.startServer();
     }
 
     @Test
@@ -177,7 +187,7 @@ public class ChatAttachmentTest {
         String voiceId = student.upload("v.amr", voice);
         student.send(teacherId, 3, voiceId, "v.amr", attr(voice.length + 1, "v.amr", "3"));
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000));
-        byte[] picture = jpeg(64, 48);
+        byte[] picture = jpeg(1600, 1200);
         String pictureId = student.upload("p.jpg", picture);
         student.send(teacherId, 2, pictureId, "p.jpg", attr(picture.length, "p.jpg", null));
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
@@ -188,7 +198,8 @@ public class ChatAttachmentTest {
         }, 10000));
         Dialog full = ShadowDialog.getLatestDialog();
         assertTrue(full.isShowing());
-        assertNotNull(((ImageView) full.findViewById(R.id.iv_picture)).getDrawable());
+        // decoded at half size: that still covers the 320x470 screen
+        assertEquals(800, ((ImageView) full.findViewById(R.id.iv_picture)).getDrawable().getIntrinsicWidth());
         full.findViewById(R.id.iv_picture).performClick();
         assertFalse(full.isShowing());
         row(list, 0).findViewById(R.id.iv_speak_time).performClick();
@@ -214,6 +225,16 @@ public class ChatAttachmentTest {
         assertTrue(saved.delete());
         row(list, 2).performClick();
         assertEquals("找不到该文件", ShadowToast.getTextOfLatestToast());
+
+        // the server gone: a download fails and its progress dialog closes
+        String notesId = student.upload("讲义.pdf", homework);
+        student.send(teacherId, 1, notesId, "讲义.pdf", attr(homework.length, "讲义.pdf", null));
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getItemCount() == 4, 10000));
+        server.stop();
+        row(list, 3).performClick();
+        assertTrue(TestHost.waitFor(() -> "下载失败,请检查网络".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server = TestHost.startServer();
     }
 
     /** The file behind one of the app's FileProvider URIs (its "external" root is the external storage). */

@@ -245,5 +245,25 @@ public class ChatTest {
         MessageActivity system = openChat(ContactType.SYSTEM_ID);
         assertEquals(View.GONE, system.findViewById(R.id.vg_toolbar).getVisibility());
         assertEquals(View.GONE, system.findViewById(R.id.vg_input).getVisibility());
+
+        // opened with no contact to chat with: the screen closes
+        ActivityController<MessageActivity> none = Robolectric.buildActivity(MessageActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+    }
+
+    @Test
+    public void aChatShowsOnlyItsOwnStudentsMessages() {
+        // 孙丽's id S8010 is the start of 杨光's S80101
+        String teacherId = Peer.prepareTeacher(TEACHER, PASSWORD, "C801", "C802");
+        main = TestHost.loginTeacher(TEACHER, PASSWORD);
+        TestHost.startNetworkService();
+        soundsLoaded();
+        Peer.login("yangguang", "123456").send(teacherId, 0, "杨光的作业", "", "");
+        click(main, R.id.vg_menu_session);
+        assertTrue(TestHost.waitFor(() -> TestHost.shownTexts(main).contains("杨光"), 10000));
+
+        assertFalse(TestHost.shownTexts(openChat("S8010")).contains("杨光的作业"));
+        assertTrue(TestHost.shownTexts(openChat("S80101")).contains("杨光的作业"));
     }
 }

@@ -1,6 +1,8 @@
 package com.fenviro.teacher;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,9 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.SchoolServer;
 
@@ -115,6 +126,15 @@ public class ClassPageTest {
         assertTrue(TestHost.waitFor(() -> "已经添加过该班级".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(add.isFinishing());
 
+        // add and continue: the class is added and the page stays for the next one
+        add.findViewById(R.id.vg_class).performClick();
+        MainScreen.pickInDialog("(2)班");
+        add.findViewById(R.id.bn_add_continue).performClick();
+        assertTrue(TestHost.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertTrue(MainScreen.asTeacher("query_teacher_class").contains("C702"));
+
         // a teacher whose account has no school yet can't add classes
         server.setTeacherHasSchool(teacher, false);
         TestHost.closeAll();
@@ -122,6 +142,39 @@ public class ClassPageTest {
         MainScreen.tapTitleIcon(main, "plus");
         MainScreen.clickMenu("添加班级");
         assertEquals("你未被指定学校", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addClassStopsAskingTheServerOnceLeft() throws Exception {
+        openClassPage("13800000205");
+        MainScreen.tapTitleIcon(main, "plus");
+        MainScreen.clickMenu("添加班级");
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // the server is down: each request's connection is cut once its first line is read
+        server.stop();
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket down = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (!down.isClosed()) {
+                    try (Socket connection = down.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+                        if (line != null && line.contains("/teacher_grade ")) {
+                            requests.incrementAndGet();
+                        }
+                    } catch (IOException e) {
+                        // closed at the end of the test
+                    }
+                }
+            }).start();
+            ActivityController<AddClassActivity> add = Robolectric.buildActivity(AddClassActivity.class, intent).setup();
+            assertTrue(TestHost.waitFor(() -> requests.get() > 0, 10000));
+            add.get().finish();
+            add.pause().stop().destroy();
+            int asked = requests.get();
+            Thread.sleep(21000);   // a failed query is asked again after 20 s
+            assertEquals(asked, requests.get());
+        }
+        server = TestHost.startServer();
     }
 
     @Test

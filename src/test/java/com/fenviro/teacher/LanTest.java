@@ -3,11 +3,13 @@ package com.fenviro.teacher;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -21,6 +23,10 @@ import com.fenviro.teacher.activity.MainActivity;
 import com.fenviro.teacher.activity.PCHostActivity;
 import com.fenviro.teacher.activity.PCScreenActivity;
 import com.fenviro.teacher.activity.TransferSettingActivity;
+import com.fenviro.teacher.net.lan.LANService;
+import com.fenviro.teacher.net.lan.UdpManager;
+import com.fenviro.teacher.net.lan.screen.TCPManager;
+import com.fenviro.teacher.util.WifiUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,18 +43,24 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -164,6 +176,15 @@ public class LanTest {
         assertTrue(TestHost.waitFor(() -> "有其它设备已经连接PC端！".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNotNull(pc.waitForCommand("stop_record_screen", 5000));
         assertTrue(screenMenu().contains("投射屏幕"));
+
+        // the app closes while projecting: the projection ends with its service
+        chooseFromScreenMenu("投射屏幕");
+        int before = pc.getFrameCount();
+        assertTrue(TestHost.waitFor(() -> pc.getFrameCount() > before, 10000));
+        TestHost.closeAll();
+        int sent = pc.getFrameCount();
+        ScreenCapture.show(screen(Color.BLUE, Color.BLUE));
+        assertFalse(TestHost.waitFor(() -> pc.getFrameCount() > sent, 2000));
     }
 
     @Test
@@ -184,7 +205,7 @@ public class LanTest {
     }
 
     @Test
-    public void projectionEndsByThePcTheUserOrALostPc() {
+    public void projectionEndsByThePcTheUserOrALostPc() throws IOException {
         PcStub pc = startPc("PC-A", "127.0.0.1");
         main = TestHost.loginTeacher(TEACHER, PASSWORD);
         shadowOf(main).receiveResult(startedForResult(0x102).intent, Activity.RESULT_OK, ScreenCapture.consent());
@@ -196,16 +217,18 @@ public class LanTest {
         assertTrue(pc.sendStopRecordScreen());
         assertTrue(TestHost.waitFor(() -> count(pc, "stop_record_screen") == 1, 5000));
         assertTrue(screenMenu().contains("投射屏幕"));
-        // has_client while nothing is projected changes nothing
+        // has_client while nothing is projected changes nothing: the phone listens for the PC
+        // only while it projects
         ShadowToast.reset();
-        assertTrue(pc.sendHasClient());
+        assertFalse(pc.sendHasClient());
         assertFalse(TestHost.waitFor(() -> ShadowToast.shownToastCount() > 0, 1000));
 
-        // the user ends it
+        // the user ends it; the port for the PC's messages is free until the next start
         chooseFromScreenMenu("投射屏幕");
         assertTrue(TestHost.waitFor(() -> count(pc, "start_record_screen") == 2, 5000));
         chooseFromScreenMenu("停止投射");
         assertTrue(TestHost.waitFor(() -> count(pc, "stop_record_screen") == 2, 5000));
+        new ServerSocket(PcStub.PC_RECEIVE_TCP_PORT).close();
 
         // the PC goes: MonitorThread drops it and the projection to it ends
         chooseFromScreenMenu("投射屏幕");
@@ -242,6 +265,14 @@ public class LanTest {
         assertEquals(0.5, Float.parseFloat(xy[0]), 0.01);
         assertEquals(0.5, Float.parseFloat(xy[1]), 0.01);
         assertNotNull(pc.waitForCommand("test", 5000));
+
+        // the surface goes and comes back (the user left and returned): the view's receiver and
+        // keep-alive threads go on, drawing into the new surface
+        long threads = threadsOf(PCScreenActivity.class);
+        surface.detach();
+        ScreenSurface again = ScreenSurface.attach(surfaceView, 480, 800);
+        assertTrue(TestHost.waitFor(() -> again.getFrames() > 0, 10000));
+        assertEquals(threads, threadsOf(PCScreenActivity.class));
 
         view.findViewById(R.id.iv_close).performClick();
         assertNotNull(pc.waitForCommand("stop_sync_pc", 5000));
@@ -329,6 +360,72 @@ public class LanTest {
         port16395.receive(packet);
         assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
         assertTrue(System.currentTimeMillis() - first >= 800);
+
+        // the app closes: the port is free again
+        TestHost.closeAll();
+        new DatagramSocket(16395).close();
+    }
+
+    @Test
+    public void udpSenderSendsToTheAddressItIsGiven() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(5000);
+            UdpManager sender = new UdpManager("127.0.0.2", peer.getLocalPort());
+            sender.send("127.0.0.1", "lock".getBytes(StandardCharsets.UTF_8), null);
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            peer.receive(packet);
+            assertEquals("lock", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            peer.receive(packet);
+            assertEquals("stop", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            sender.release();
+        }
+    }
+
+    @Test
+    public void tcpSendsKeepTheirOwnReplies() throws Exception {
+        // a student answers each line half a second after it came
+        try (ServerSocket student = new ServerSocket(LANService.getStudentSendTcpPort(), 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (!student.isClosed()) {
+                    try {
+                        Socket connection = student.accept();
+                        new Thread(() -> {
+                            try (Socket c = connection) {
+                                String line = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+                                Thread.sleep(500);
+                                c.getOutputStream().write(("ok:" + line + "\n").getBytes(StandardCharsets.UTF_8));
+                            } catch (Exception e) {
+                                // the sender went
+                            }
+                        }).start();
+                    } catch (IOException e) {
+                        // closed at the end of the test
+                    }
+                }
+            }).start();
+            TCPManager manager = new TCPManager();
+            List<String> replies = new CopyOnWriteArrayList<>();
+            manager.send("127.0.0.1", "first", replies::add);
+            // the first is answered; its one-second limit still runs when the second goes
+            Thread.sleep(800);
+            manager.send("127.0.0.1", "second", replies::add);
+            assertTrue(TestHost.waitFor(() -> replies.size() == 2, 5000));
+            assertEquals(List.of("ok:first", "ok:second"), replies);
+        }
+    }
+
+    @Test
+    public void wifiLockIsReleasedAfterWifiWentOff() {
+        Application app = app();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiLock", null);
+        WifiUtils.lockWifi(app, true);
+        WifiManager.WifiLock lock = ReflectionHelpers.getStaticField(WifiUtils.class, "mWifiLock");
+        assertTrue(lock.isHeld());
+        wifi.setWifiEnabled(false);
+        WifiUtils.lockWifi(app, false);
+        assertFalse(lock.isHeld());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -354,6 +451,12 @@ public class LanTest {
     /** The phone has heard the PC and keeps checking it (heart on announce, then once a second). */
     private static void waitForHearts(PcStub pc, int n) {
         assertTrue("hearts at " + pc.getUserId(), TestHost.waitFor(() -> hearts(pc) >= n, 15000));
+    }
+
+    /** The live threads running code of this class's inner classes. */
+    private static long threadsOf(Class<?> type) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).count();
     }
 
     private static Application app() {

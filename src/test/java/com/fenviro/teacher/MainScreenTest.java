@@ -2,6 +2,7 @@ package com.fenviro.teacher;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -29,9 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -196,6 +200,14 @@ public class MainScreenTest {
         assertTrue(TestHost.waitFor(() -> rv.getAdapter().getItemCount() == 1, 10000));
         MainScreen.row(rv, 0).performLongClick();
         assertEquals(Arrays.asList("删除会话"), MainScreen.menuTitles());
+
+        // the sessions page ends while the main screen stays: it hears no more messages
+        Fragment sessions = ReflectionHelpers.getField(main, "mSessionFragment");
+        Object receiver = ReflectionHelpers.getField(sessions, "mMessageReceiver");
+        main.getSupportFragmentManager().beginTransaction().remove(sessions).commitNow();
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver == receiver);
+        }
     }
 
     private static String studentSays(String student, String teacherId, String text) {

@@ -141,6 +141,14 @@ public class QrScanTest {
 
         change.findViewById(R.id.bn_ok).performClick();
         assertTrue(TestHost.waitFor(() -> "确认成功，请等待学生端跳转".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // a code whose student data doesn't parse: there is nothing to confirm
+        scan("fenviro@student_info:" + Base64.getEncoder().encodeToString("张伟".getBytes(StandardCharsets.UTF_8)));
+        Intent unreadable = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChangeStudentActivity empty = Robolectric.buildActivity(ChangeStudentActivity.class, unreadable).setup().get();
+        ShadowToast.reset();
+        empty.findViewById(R.id.bn_ok).performClick();
+        assertFalse(TestHost.waitFor(() -> ShadowToast.shownToastCount() > 0, 1000));
     }
 
     @Test

@@ -67,16 +67,7 @@ public final class TestHost {
     /** Hands bindService(LANService) the real service's binder, as Android would. */
     public static LANService bindLanService(Application app) {
         LANService service = Robolectric.setupService(LANService.class);
-        closers.add(() -> {
-            // UDPBroadcastSend.stop drops its socket on UDP 16395 without closing it: closed here,
-            // as the end of the app's process would
-            Object sender = ReflectionHelpers.getField(service, "mUdpBroadcastSend");
-            java.net.DatagramSocket socket = sender == null ? null : ReflectionHelpers.getField(sender, "mSocket");
-            service.onDestroy();
-            if (socket != null) {
-                socket.close();
-            }
-        });
+        closers.add(service::onDestroy);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LANService.class), service.onBind(new Intent(app, LANService.class)));
         return service;

@@ -67,6 +67,10 @@ public class AddClassActivity extends BaseActivity {
 	private List<School> schoolList = new ArrayList<>();
 	private School uSchool = new School();
 	private NetCall addClassCall;
+	/**
+	 * Set by the add-and-continue button: a class added that way keeps the page open for the next.
+	 */
+	private boolean addContinue;
 
 	@Override
 	protected int bindLayout() {
@@ -138,6 +142,8 @@ public class AddClassActivity extends BaseActivity {
 			break;
 		// 添加班级
 		case R.id.bn_add:
+		case R.id.bn_add_continue:
+			addContinue = v.getId() == R.id.bn_add_continue;
 			addClass();
 			break;
 		}
@@ -180,8 +186,9 @@ public class AddClassActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Results for a cancelled call are dropped. UI work is posted to mHandler. 0 closes the page
-	 * with RESULT_OK, 2 means the class was already added, and any other value is a failure.
+	 * Results for a cancelled call are dropped. UI work is posted to mHandler. 0 sets RESULT_OK and
+	 * closes the page, unless the class was added to continue, 2 means the class was already added,
+	 * and any other value is a failure.
 	 */
 	private void resultUI(Call call,final int result){
 		if(call.isCanceled()){
@@ -194,7 +201,9 @@ public class AddClassActivity extends BaseActivity {
 				if (result == 0) {
 					ShowUtils.msgBox("添加成功");
 					setResult(RESULT_OK);
-					finish();
+					if (!addContinue) {
+						finish();
+					}
 				}else if(result == 2){
 					ShowUtils.msgBox("已经添加过该班级");
 				} else {
@@ -223,10 +232,13 @@ public class AddClassActivity extends BaseActivity {
 					uGrade = gradeList.get(position);
 					tv_grade.setText(uGrade.gradeName);
 
-					// A real grade triggers a class query, and its result selects the first class.
+					// A real grade drops the class chosen before and triggers a class query, and its
+					// result selects the first class.
 					// The placeholder grade instead shrinks the class list to a single placeholder
 					// entry.
 					if(TxUtils.has(uGrade.gradeId)){
+						uClass = new UClass("", "班级");
+						tv_class.setText(uClass.className);
 						queryClass();
 					}else{
 						classList.clear();
@@ -281,7 +293,8 @@ public class AddClassActivity extends BaseActivity {
 	
 	/**
 	 * On a non-success response or an IO failure, this sleeps on the callback thread and queries
-	 * again with itself. It repeats until success, and the progress view stays up meanwhile.
+	 * again with itself. It repeats until success or until the page is left, and the progress
+	 * view stays up meanwhile.
 	 */
 	private Callback queryGradeCallback = new Callback() {
 		@Override
@@ -300,7 +313,9 @@ public class AddClassActivity extends BaseActivity {
 
 				// 重连检测
 				Utils.sleep(READ_INTERVAL);
-				manager.queryGradeForTeacher(this);
+				if (!isFinishing()) {
+					manager.queryGradeForTeacher(this);
+				}
 			}
 		}
 
@@ -308,7 +323,9 @@ public class AddClassActivity extends BaseActivity {
 		public void onFailure(String url, Call call, IOException e) {
 			// 重连检测
 			Utils.sleep(READ_INTERVAL);
-			manager.queryGradeForTeacher(this);
+			if (!isFinishing()) {
+				manager.queryGradeForTeacher(this);
+			}
 		}
 	};
 
@@ -331,7 +348,7 @@ public class AddClassActivity extends BaseActivity {
 				Utils.sleep(READ_INTERVAL);
 				// The retry reads uGrade when it fires, so a grade picked during the wait changes
 				// which classes are fetched.
-				if (uGrade != null) {
+				if (uGrade != null && !isFinishing()) {
 					manager.queryClass(uGrade.gradeId, this);
 				}
 			}
@@ -340,7 +357,7 @@ public class AddClassActivity extends BaseActivity {
 		@Override
 		public void onFailure(String url, Call call, IOException e) {
 			Utils.sleep(READ_INTERVAL);
-			if (uGrade != null) {
+			if (uGrade != null && !isFinishing()) {
 				manager.queryClass(uGrade.gradeId, this);
 			}
 		}
@@ -427,9 +444,15 @@ public class AddClassActivity extends BaseActivity {
 					Result result = JsonParse.parseSchool(response);
 					// Assumes the parsed data is a List<School>. Entries are appended, not
 					// replaced, and this runs only once from initData.
-					List<School> schools = (List<School>) result.data;
+					final List<School> schools = (List<School>) result.data;
 					if(TxUtils.has(schools)){
-						schoolList.addAll(schools);
+						// the dialog's adapter reads this list on the main thread
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								schoolList.addAll(schools);
+							}
+						});
 					}
 				}
 
@@ -443,7 +466,12 @@ public class AddClassActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(String url, Call call, IOException e) {
-
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						stopProgress();
+					}
+				});
 			}
 		});
 	}

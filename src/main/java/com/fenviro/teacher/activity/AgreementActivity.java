@@ -45,8 +45,7 @@ public class AgreementActivity extends BaseActivity {
      */
     private String getAgreementContent(){
         String s = null;
-        try {
-            InputStream in = getResources().openRawResource(R.raw.agreement);
+        try (InputStream in = getResources().openRawResource(R.raw.agreement)) {
             byte[] buf = new byte[in.available()];
             in.read(buf);
             s = new String(buf,"utf-8");

@@ -92,7 +92,7 @@ public class ChangePwdActivity extends BaseActivity implements Callback {
 		// reports a mismatch as result 2.
 		if (!TxUtils.equalsValue(password_new, password_confirm)) {
 			ShowUtils.msgBox(R.string.two_password_not_matches);
-			et_password.requestFocus();
+			et_password_new.requestFocus();
 			return;
 		}
 		// The trailing password_new is echoed back as onResponse's data and is cast to String in

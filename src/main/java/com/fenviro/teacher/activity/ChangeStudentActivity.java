@@ -89,6 +89,10 @@ public class ChangeStudentActivity extends BaseActivity {
 	}
 
 	private void changeStudentInfo() {
+		// Without a student from the "data" extra there is nothing to confirm.
+		if (mStudentInfo == null) {
+			return;
+		}
 		UserManager manager = new UserManager(this);
 		// Unlike the other screens, this request is not kept or cancelled, and call.isCanceled()
 		// is not checked.
@@ -115,10 +119,17 @@ public class ChangeStudentActivity extends BaseActivity {
 				});
 			}
 
-			// A transport failure shows no message. Only a response that parses to a non-zero,
-			// non-2 result reports failure.
+			// A transport failure reports failure like a response that parses to a non-zero,
+			// non-2 result.
 			@Override
 			public void onFailure(String url, Call call, IOException e) {
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						ShowUtils.msgBox("确认失败，请检查网络");
+					}
+				});
 			}
 		});
 	}

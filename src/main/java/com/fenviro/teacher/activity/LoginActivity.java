@@ -317,7 +317,13 @@ public class LoginActivity extends BaseActivity implements com.fenviro.teacher.n
     @Override
     public void onFailure(String url, Call call, IOException e) {
         if (call.isCanceled()) {
-            stopLogin();
+            // this runs on the network thread: the view is changed on the main thread
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopLogin();
+                }
+            });
         } else {
             // A failure that was not cancelled goes through the same result switch as a parsed
             // response.

@@ -68,6 +68,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -262,7 +263,7 @@ public class MainActivity extends BaseActivity implements
                     MessageActivity activity = MessageActivity.getInstance();
                     if(activity != null){
                         String idList = activity.getContactIdList();
-                        if(idList != null && !idList.contains(SystemNotification.getLastUserId())){
+                        if(idList != null && !Arrays.asList(idList.split(",")).contains(SystemNotification.getLastUserId())){
                             activity.finish();
                             intent.setClass(me, MessageActivity.class);
                             startActivity(intent);

@@ -83,6 +83,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -165,15 +166,19 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
 
     /**
-     * initContact must run first because initView and initData read mContact and contactIdList.
-     * initView must run before initSettings, which styles et_message. initListView must run before
-     * initData attaches the adapter.
+     * initContact must run first because initView and initData read mContact and contactIdList;
+     * without contacts it finishes the screen and nothing else is set up. initView must run before
+     * initSettings, which styles et_message. initListView must run before initData attaches the
+     * adapter.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
         initContact();
+        if (mContact == null) {
+            return;
+        }
         initView();
         initSettings();
         initListView();
@@ -287,8 +292,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
     //清除系统通知栏消息
     private void cancelSystemNotification() {
-        // Matches when the last notified user id appears anywhere in the comma-separated id list.
-        if (contactIdList.contains(SystemNotification.getLastUserId())) {
+        // Matches when the last notified user id is one of the ids in the comma-separated list.
+        if (Arrays.asList(contactIdList.split(",")).contains(SystemNotification.getLastUserId())) {
             SystemNotification.cancel();
         }
     }
@@ -620,6 +625,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void run() {
             if (mProgressDlg != null) mProgressDlg.cancel();
+            if (mWaitDlg != null) mWaitDlg.cancel();
+            cancelProgress();
             ShowUtils.msgBox(msg);
         }
     }
@@ -666,6 +673,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             } else if (!call.isCanceled()) {
                 mHandler.post(new FailureRunnable("下载失败,请检查网络"));
             }
+            response.close();
         }
 
         @Override

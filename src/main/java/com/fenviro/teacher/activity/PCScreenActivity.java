@@ -53,10 +53,11 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
     private Timer mTimer = new Timer();
     private TimerTask mTimerTask = null;
     private String ip;
-    private boolean isBreak;//线程中断标志
+    private volatile boolean isBreak;//线程中断标志
     private boolean moveFlag;//屏幕执行move操作标志
     private long lastClickTime;//上一次点击的时间
     private boolean longPressFlag;//长按标志
+    private boolean isStarted;//接收和维持连接的线程已启动
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,11 +91,11 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     private void initReceiver() {
+        isBreak = false;
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                isBreak = false;
                 while (isRunning()) {
                     try {
                         if (mServerSocket == null) {
@@ -102,15 +103,15 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
                             notifyStart();
                         }
                         while (isRunning()) {
-                            Socket socket = mServerSocket.accept();
-                            Dbg.print("connect");
-                            InputStream in = socket.getInputStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(in);
-                            if (bitmap != null) {
-                                Dbg.print("bitmap=" + bitmap.getWidth());
-                                drawBitmap(bitmap);
+                            try (Socket socket = mServerSocket.accept()) {
+                                Dbg.print("connect");
+                                InputStream in = socket.getInputStream();
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                if (bitmap != null) {
+                                    Dbg.print("bitmap=" + bitmap.getWidth());
+                                    drawBitmap(bitmap);
+                                }
                             }
-                            socket.close();
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -166,6 +167,11 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
     public void drawBitmap(Bitmap bitmap) {
         if (mSurfaceHolder != null && bitmap != null) {
             Canvas canvas = mSurfaceHolder.lockCanvas();
+            if (canvas == null) {
+                // the surface is gone: the frame is dropped
+                bitmap.recycle();
+                return;
+            }
             canvas.drawColor(Color.BLACK);
             canvas.setDrawFilter(mDrawFilter);
 
@@ -278,7 +284,11 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
     public void surfaceCreated(SurfaceHolder holder) {
         Dbg.print("surfaceCreated");
         mSurfaceHolder = holder;
-        initData();
+        // the threads outlive the surface: a surface created again keeps them
+        if (!isStarted) {
+            isStarted = true;
+            initData();
+        }
     }
 
     @Override
@@ -296,6 +306,7 @@ public class PCScreenActivity extends AppCompatActivity implements SurfaceHolder
         super.onDestroy();
         Dbg.print("ScreenActivity onDestroy");
         release();
+        mTimer.cancel();
     }
 
     private void release() {

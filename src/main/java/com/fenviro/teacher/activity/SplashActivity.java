@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 public class SplashActivity extends BaseActivity {
 
     ImageView iv_play;
+    private Handler mHandler = new Handler();
 
     @Override
     protected int bindLayout() {
@@ -40,7 +41,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             // Otherwise the gif starts after 200 ms and login follows 5000 ms later, about 5.2 s
             // in all.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Glide.with(SplashActivity.this).load(R.drawable.start_page).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv_play);
@@ -53,7 +54,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startLogin(){
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 login();
@@ -71,6 +72,13 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void viewClick(View v) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // leaving the splash (Back) drops the pending gif and hand-over to the login screen
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 

@@ -101,6 +101,7 @@ public class Config {
 		}
 		classViewMode = getInt(CLASS_VIEW_MODE, 0);
 		sessionViewMode = getInt(SESSION_VIEW_MODE, 0);
+		viewMode = getInt(VIEW_MODE, 0);
 		mQuickWindowX = getInt(QUICK_WINDOW_X, screenPoint.x);
 		// The default sits 125 dp above the bottom. If dip2px gives 250, a 1920-pixel-high screen
 		// starts at 1670.

@@ -286,7 +286,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 	public void refreshItem(int position) {
 		try {
 			if (mClassRvwAdapter != null && position >= 0 && position < mClassRvwAdapter.getItemCount()) {
-				mClassRvwAdapter.notifyItemRemoved(position + 1);
+				mClassRvwAdapter.notifyItemChanged(position);
 			}
 			
 		}catch (Throwable e) {

@@ -96,6 +96,7 @@ public class SessionFragment extends BaseFragment implements OnItemClickListener
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterForContextMenu(rv_sessions);
+		MessageUtils.unregisterMessageReceiver(mActivity, mMessageReceiver);
 	}
 	
 	private void initReceiver() {

@@ -452,6 +452,12 @@ public class CustomTitle implements View.OnClickListener
 
 	private OnImageMenuClickListener onImageMenuClickListener;
 
+	public CustomTitle setOnImageMenuClickListener(OnImageMenuClickListener listener)
+	{
+		this.onImageMenuClickListener = listener;
+		return this;
+	}
+
 	public interface OnImageMenuClickListener
 	{
 		void onImageMenuClick();

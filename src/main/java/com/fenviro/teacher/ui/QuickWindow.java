@@ -47,8 +47,8 @@ public class QuickWindow {
 
             // 动态设置悬浮窗
             params = new WindowManager.LayoutParams();
-            // TYPE_PHONE needs the overlay permission. Without it addView throws, and the
-            // exception is only logged below.
+            // TYPE_PHONE needs the overlay permission. Without it addView throws: the exception is
+            // logged below and the window counts as not shown.
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
             // Not focusable and not touch-modal, so key input and touches outside the button go to
             // the app underneath.
@@ -75,6 +75,7 @@ public class QuickWindow {
                 updateLockIcon();
             } catch (Exception e) {
                 e.printStackTrace();
+                isShown = false;
             }
         }
     }

@@ -75,14 +75,17 @@ public class UIUtils {
                 // null path, and the result stays null.
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                    if (path != null) {
-                        t_uri = Uri.fromFile(new File(path));
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                        if (path != null) {
+                            t_uri = Uri.fromFile(new File(path));
+                        }
                     }
-                }
-                if (cursor != null) {
-                    cursor.close();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Throwable e) {

@@ -49,7 +49,7 @@ public class Dbg {
 	}
 
 	public static void print(List<String> list) {
-		Object obj = (list != null) ? list.toArray() : "";
+		Object[] obj = (list != null) ? list.toArray() : new Object[] {""};
 		print(obj);
 	}
 

@@ -148,6 +148,7 @@ public class FileUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            NetUtils.close(in);
             return null;
         }
         return bytesToHexString(digest.digest());

@@ -78,8 +78,16 @@ public class ImageUtils {
         try {
             if (file != null && file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.outWidth = width;
-                options.outHeight = height;
+                // The size is read first; the picture is then decoded at the largest power-of-two
+                // reduction that still covers width x height.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                options.inSampleSize = 1;
+                while (options.outWidth / (options.inSampleSize * 2) >= width
+                        && options.outHeight / (options.inSampleSize * 2) >= height) {
+                    options.inSampleSize *= 2;
+                }
+                options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             }
         } catch (Throwable e) {

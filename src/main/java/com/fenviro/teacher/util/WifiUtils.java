@@ -60,11 +60,11 @@ public class WifiUtils {
 				mWakeLock.release();
 			}
 
-			// The Wi-Fi lock is only handled while Wi-Fi is on; if Wi-Fi is off, an existing lock
-			// is left as it is.
+			// The Wi-Fi lock is only taken while Wi-Fi is on; a held lock is released whether or
+			// not Wi-Fi is still on.
 			WifiManager wifimanage = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if (wifimanage != null) {
-				if (wifimanage.isWifiEnabled()) {
+				if (!lock || wifimanage.isWifiEnabled()) {
 					if (lock) {
 						if (mWifiLock == null) {
 							mWifiLock = wifimanage

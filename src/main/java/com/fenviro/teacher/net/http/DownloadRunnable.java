@@ -127,6 +127,7 @@ public class DownloadRunnable implements Runnable {
                     readStream(is, fileInfo);
                 }
             }
+            response.close();
         }
 
         /**

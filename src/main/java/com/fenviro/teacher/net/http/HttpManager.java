@@ -186,8 +186,7 @@ public class HttpManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                try {
-                    Source source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
                     Buffer buf = new Buffer();
                     // remaining starts at the file length and drops by each chunk. For a
                     // 256,000-byte file read in full 102,400-byte chunks it goes 153,600, then

@@ -40,18 +40,23 @@ public class NetCall {
 
     /**
      * url and param are handed back so one Callback can serve several requests. Both methods run
-     * on OkHttp's worker thread, not the caller's.
+     * on OkHttp's worker thread, not the caller's. Without a callback the request is still sent
+     * and its response is closed unread.
      */
     private void requestUrl(Call call,final Callback callback, final String url, final Object param) {
-        call.enqueue(callback == null ? null : new okhttp3.Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(url, call, e);
+                if (callback != null)
+                    callback.onFailure(url, call, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.onResponse(url, call, response, param);
+                if (callback != null)
+                    callback.onResponse(url, call, response, param);
+                else
+                    response.close();
             }
         });
     }

@@ -498,9 +498,12 @@ public class UserManager implements DialogInterface.OnDismissListener {
 		@Override
 		public void onResponse(String url, Call call, Response response,
 				Object data) {
-			// the reply is handed on first: closing a progress dialog cancels its call
+			// the reply is handed on first: closing a progress dialog cancels its call; a reply
+			// that nobody reads is closed
 			if (callback != null)
 				callback.onResponse(url, call, response, data);
+			else
+				response.close();
 			cancelProgress();
 			if (mDialog != null)
 				mDialog.cancel();

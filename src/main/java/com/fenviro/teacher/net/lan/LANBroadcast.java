@@ -21,7 +21,7 @@ public class LANBroadcast {
     private MulticastSocket mMulticastSocket = null;
     private InetAddress inetAddress = null;
     private BroadcastThread mBroadcastThread;
-    private boolean isStopBroadcast;
+    private volatile boolean isStopBroadcast;
 
     public LANBroadcast(Context context,String ip,int port){
         this.context=context;
@@ -30,6 +30,7 @@ public class LANBroadcast {
     }
 
     public void start(){
+        isStopBroadcast = false;
         mBroadcastThread = new BroadcastThread();
         mBroadcastThread.start();
     }
@@ -39,6 +40,9 @@ public class LANBroadcast {
         if (mBroadcastThread != null) {
             mBroadcastThread.interrupt();
             mBroadcastThread = null;
+        }
+        if (mMulticastSocket != null) {
+            mMulticastSocket.close();
         }
         mMulticastSocket=null;
     }
@@ -62,7 +66,6 @@ public class LANBroadcast {
         public void run() {
             super.run();
 
-            isStopBroadcast = false;
             while (true) {
                 try {
                     inetAddress = InetAddress.getByName(ip);

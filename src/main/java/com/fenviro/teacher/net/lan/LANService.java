@@ -120,6 +120,9 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
     }
 
     public void start() {
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
         mExecutorService = Executors.newSingleThreadExecutor();
         initStudentBroadcast();
 
@@ -245,6 +248,8 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
     public void stopRecordScreen() {
         sendMsg("stop_record_screen");
         killRecorder();
+        // the next start binds the PC's message port again
+        destroyReceiveSocket();
     }
 
     private void sendMsg(final String message) {
@@ -346,10 +351,18 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         }
     }
 
+    @TargetApi(21)
     @Override
     public void onDestroy() {
         super.onDestroy();
         destroyReceiveSocket();
+        killRecorder();
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
         stopRunning();
         if (mUdpBroadcastSend != null) {
             mUdpBroadcastSend.stop();

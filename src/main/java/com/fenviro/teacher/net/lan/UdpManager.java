@@ -99,7 +99,7 @@ public class UdpManager
     public void send(String ip, byte[] datas, OnCompletedListener onCompletedListener)
     {
         this.onCompletedListener = onCompletedListener;
-        mSendThread = new SendThread(datas);
+        mSendThread = new SendThread(ip, datas);
     }
 
     public void setEndFlag(String flag)
@@ -137,6 +137,9 @@ public class UdpManager
                                 stream.write(mReceivePacket.getData(), 0, len);
                                 continue;
                             }
+                            // 超出最大长度时，本次收到的数据也一并回调
+                            if (!isEndFlag())
+                                stream.write(mReceivePacket.getData(), 0, len);
                             if (stream.size() > 0)
                             {
                                 String addrIp = "";
@@ -181,9 +184,12 @@ public class UdpManager
     private class SendThread extends Thread
     {
         byte[] data;
+        String ip;
+        OnCompletedListener onCompletedListener;
 
-        public SendThread(byte[] datas)
+        public SendThread(String ip, byte[] datas)
         {
+            this.onCompletedListener = UdpManager.this.onCompletedListener;
             // 发送socket未初始化或上次发送失败时，重新初始化发送socket
             if (!isInitResult)
             {
@@ -191,6 +197,8 @@ public class UdpManager
                 if (!isInitResult)
                 {
                     Utils.sleep(3000L);
+                    if (onCompletedListener != null)
+                        onCompletedListener.completed(false);
                     return;
                 }
             }
@@ -198,6 +206,7 @@ public class UdpManager
                 return;
 
             this.data = datas;
+            this.ip = ip;
             start();
         }
 
@@ -205,25 +214,30 @@ public class UdpManager
         public void run()
         {
             super.run();
-            final int len = data.length;// 数据的总长度
-            int count = len / BLOCK_SIZE;
-            int last = len % BLOCK_SIZE;// 最后一次发送的数据的长度
-            boolean isSucc = true;
-            for (int i = 0; i < count; i++)
+            // 同一时间只有一个线程使用共享的发送包，每次发送到各自的地址
+            synchronized (UdpManager.this)
             {
-                isSucc = isSucc && sendBytes(data, i * BLOCK_SIZE, BLOCK_SIZE);
-            }
-            if (last != 0)
-            {
-                isSucc = isSucc && sendBytes(data, len - last, last);
-            }
-            isSucc = isSucc && sendEndFlag();
+                mSendPacket.setAddress(SocketUtil.getAddrByIp(ip));
+                final int len = data.length;// 数据的总长度
+                int count = len / BLOCK_SIZE;
+                int last = len % BLOCK_SIZE;// 最后一次发送的数据的长度
+                boolean isSucc = true;
+                for (int i = 0; i < count; i++)
+                {
+                    isSucc = isSucc && sendBytes(data, i * BLOCK_SIZE, BLOCK_SIZE);
+                }
+                if (last != 0)
+                {
+                    isSucc = isSucc && sendBytes(data, len - last, last);
+                }
+                isSucc = isSucc && sendEndFlag();
 
-            if (!isSucc)
-                isInitResult = false;
+                if (!isSucc)
+                    isInitResult = false;
 
-            if (onCompletedListener != null)
-                onCompletedListener.completed(isSucc);
+                if (onCompletedListener != null)
+                    onCompletedListener.completed(isSucc);
+            }
         }
 
         private boolean sendBytes(byte[] data, int offset, int bufLen)

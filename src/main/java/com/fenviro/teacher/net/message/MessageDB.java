@@ -90,7 +90,7 @@ public class MessageDB {
      */
     public static long getNewMessageCount(String fromId) {
 
-        return getMessageCount("(clientId like '%" + escape(fromId) + "%' or clientId in (" + MessageUtils.makeSQLUserId(fromId) + "))" + " and isRead=0 and isSendOut=0");
+        return getMessageCount("(','||clientId||',' like '%," + escape(fromId) + ",%' or clientId in (" + MessageUtils.makeSQLUserId(fromId) + "))" + " and isRead=0 and isSendOut=0");
     }
 
     /**
@@ -100,7 +100,7 @@ public class MessageDB {
      */
     public static long getHistoryMessageCount(String fromId) {
 
-        return getMessageCount("(clientId like '%" + escape(fromId) + "%' or clientId in (" + MessageUtils.makeSQLUserId(fromId) + "))" + " and isRead=1");
+        return getMessageCount("(','||clientId||',' like '%," + escape(fromId) + ",%' or clientId in (" + MessageUtils.makeSQLUserId(fromId) + "))" + " and isRead=1");
     }
 
     /**
@@ -111,7 +111,7 @@ public class MessageDB {
      */
     public static List<MessageRecorder> getNewMessages(String clientId) {
 
-        return getMessages("where " + "(clientId like '%" + escape(clientId) + "%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + "))" + " and isRead=0 and isSendOut=0");
+        return getMessages("where " + "(','||clientId||',' like '%," + escape(clientId) + ",%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + "))" + " and isRead=0 and isSendOut=0");
     }
 
     /**
@@ -155,7 +155,7 @@ public class MessageDB {
 
     public static long getContactMessageCount(String clientId) {
 
-        return getMessageCount("clientId like '%" + escape(clientId) + "%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + ")");
+        return getMessageCount("','||clientId||',' like '%," + escape(clientId) + ",%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + ")");
     }
 
     /**
@@ -185,7 +185,7 @@ public class MessageDB {
             n = msgCount % MessageConst.PAGE_MSG_COUNT;
         }
         Dbg.print("fromId=" + clientId, "m=" + m, "n=" + n);
-        return getMessages("where clientId like '%" + escape(clientId) + "%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + ")" + " limit " + m + "," + n);
+        return getMessages("where ','||clientId||',' like '%," + escape(clientId) + ",%' or clientId in (" + MessageUtils.makeSQLUserId(clientId) + ")" + " limit " + m + "," + n);
     }
 
     /**

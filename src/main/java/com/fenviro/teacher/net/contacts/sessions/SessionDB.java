@@ -63,7 +63,7 @@ public class SessionDB {
         DbManager db = x.getDb(MyApp.config);
 
         try {
-            db.update(mSession, "message", "time");
+            db.update(mSession, "userId", "name");
         } catch (DbException e) {
             e.printStackTrace();
         }

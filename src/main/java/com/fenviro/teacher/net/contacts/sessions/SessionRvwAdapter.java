@@ -126,6 +126,10 @@ public class SessionRvwAdapter extends RecyclerView.Adapter<SessionRvwAdapter.My
 
                 // 最后一条会话时间显示
                 holder.tv_time.setText(MessageUtils.makeSessionMessageTime(sm.recorder.time));
+            } else {
+                // a recycled row keeps no text of the session it showed before
+                holder.tv_msg.setText("");
+                holder.tv_time.setText("");
             }
 
             // 未读信息显示

@@ -21,7 +21,7 @@ public class StudentDB {
 
 	/**
 	 * Matches on userId. For an existing row only userName and name are copied in; the other
-	 * fields of the argument are not written. DbException is logged and swallowed.
+	 * fields of the argument are not written. DbException is logged and reported as false.
 	 */
 	public static boolean newOrUpdateStudent(Student student) {
 		DbManager db = x.getDb(MyApp.config);
@@ -34,6 +34,7 @@ public class StudentDB {
                 student1.name = student.name;
                 db.update(student1);
             }
+            return true;
 		} catch (DbException e) {
 			e.printStackTrace();
             Dbg.error("newOrUpdateStudent", e);

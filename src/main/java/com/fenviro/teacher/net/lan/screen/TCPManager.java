@@ -13,11 +13,6 @@ import java.net.Socket;
 
 public class TCPManager
 {
-    private boolean isExit;
-    private String resultMessage = null;// 返回结果
-    private Socket socket = null;
-    private BufferedReader br = null;
-
     public interface OnMessageResultCallback
     {
         public void onMessageResult(String messageResult);
@@ -44,6 +39,12 @@ public class TCPManager
         }
         new Thread(new Runnable()
         {
+            // 每次发送各自的连接和结果，后一次发送不会关闭或覆盖前一次的
+            private boolean isExit;
+            private String resultMessage = null;// 返回结果
+            private Socket socket = null;
+            private BufferedReader br = null;
+
             @Override
             public void run()
             {
@@ -102,13 +103,13 @@ public class TCPManager
                     }
                 });
             }
-        }).start();
-    }
 
-    public void release()
-    {
-        NetUtils.close(socket);
-        NetUtils.close(br);
+            private void release()
+            {
+                NetUtils.close(socket);
+                NetUtils.close(br);
+            }
+        }).start();
     }
 
 }

@@ -243,12 +243,14 @@ public class TransferScreen implements ImageReader.OnImageAvailableListener {
 
         @Override
         public void run() {
-            if (mImageReader != null) {
-                synchronized (mImageReader) {
-                    if (mImageReader != null) {
+            // read once: stop() or resetDisplay() may drop the field meanwhile
+            ImageReader reader = mImageReader;
+            if (reader != null) {
+                synchronized (reader) {
+                    if (reader == mImageReader) {
                         Image image = null;
                         try {
-                            image = mImageReader.acquireLatestImage();
+                            image = reader.acquireLatestImage();
                         } catch (Exception e) {
                             if (!hasError) {
                                 showError(e);

@@ -30,6 +30,7 @@ public class UDPBroadcastReceive {
     }
 
     public void start() {
+        isStopBroadcast = false;
         mBroadcastThread = new BroadcastThread();
         mBroadcastThread.start();
     }
@@ -70,7 +71,6 @@ public class UDPBroadcastReceive {
         @Override
         public void run() {
             super.run();
-            isStopBroadcast = false;
             // The buffer stays at 1024 bytes whatever maxMsgLength is set to, so longer datagrams
             // are cut off.
             byte[] buff = new byte[1024];

@@ -32,7 +32,7 @@ public class UDPBroadcastSend {
 
     private InetAddress inetAddress = null;
 
-    private boolean mInit;
+    private volatile boolean mInit;
 
     private SendThread mSendThread;
 
@@ -41,6 +41,10 @@ public class UDPBroadcastSend {
     }
 
     public void start() {
+        // Resets the flags before the thread runs, so a thread started after stop() can run and a
+        // stop() right after this one still ends it.
+        mInit = false;
+        mBreakFlag = false;
         mBroadcastThread = new BroadcastThread();
         mBroadcastThread.start();
     }
@@ -51,6 +55,9 @@ public class UDPBroadcastSend {
         if (mBroadcastThread != null) {
             mBroadcastThread.interrupt();
             mBroadcastThread = null;
+        }
+        if (mSocket != null) {
+            mSocket.close();
         }
         mSocket = null;
     }
@@ -92,6 +99,7 @@ public class UDPBroadcastSend {
      * The one-argument overload uses 1 * 1000 = 1 second.
      */
     public void startBroadcast(final String message, final long interval) {
+        mBreakFlag = false;
         mThread = new Thread() {
             @Override
             public void run() {
@@ -147,9 +155,9 @@ public class UDPBroadcastSend {
                 byte[] msg = new byte[0];
                 mDatagramPacket = new DatagramPacket(msg, 0, inetAddress, port);
             }
-            DatagramSocket mSocket = new DatagramSocket();
-            mSocket.send(mDatagramPacket);
-            mSocket.close();
+            try (DatagramSocket mSocket = new DatagramSocket()) {
+                mSocket.send(mDatagramPacket);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,9 +209,6 @@ public class UDPBroadcastSend {
         @Override
         public void run() {
             super.run();
-            // Resets the flags so a thread started after stop() can run.
-            mInit = false;
-            mBreakFlag = false;
             while (isRunning()) {
                 try {
                     inetAddress = InetAddress.getByName(IP);

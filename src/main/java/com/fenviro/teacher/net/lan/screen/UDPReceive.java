@@ -21,6 +21,7 @@ public class UDPReceive {
     }
 
     public void start(){
+        isBreak = false;
         mReceiveThread = new ReceiveThread();
         mReceiveThread.start();
     }
@@ -53,7 +54,6 @@ public class UDPReceive {
             // msg keeps its previous value when an empty datagram arrives. The listener then gets
             // the last non-empty text, or "" if none has arrived yet.
             String msg = "";
-            isBreak = false;
             while (isRunning()) {
                 DatagramSocket mDatagramSocket = null;
                 DatagramPacket mDatagramPacket = new DatagramPacket(buff, buff.length);
@@ -78,7 +78,8 @@ public class UDPReceive {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (isBreak) {
+                    // a port held by another socket is tried again a second later
+                    if (isBreak || ThreadUtils.sleepSecond(1)) {
                         break;
                     }
                 }finally {
