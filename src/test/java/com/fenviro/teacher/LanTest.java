@@ -26,6 +26,7 @@ import com.fenviro.teacher.activity.TransferSettingActivity;
 import com.fenviro.teacher.net.lan.LANService;
 import com.fenviro.teacher.net.lan.UdpManager;
 import com.fenviro.teacher.net.lan.screen.TCPManager;
+import com.fenviro.teacher.net.lan.screen.UDPBroadcastSend;
 import com.fenviro.teacher.util.WifiUtils;
 
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,6 +71,7 @@ import stubscreen.ScreenCapture;
 import stubscreen.ScreenSurface;
 import stubserver.SchoolServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -361,16 +364,34 @@ public class LanTest {
         assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
         assertTrue(System.currentTimeMillis() - first >= 800);
 
+        // the presence stopped and started again goes on every second
+        UDPBroadcastSend presence = (UDPBroadcastSend) sender;
+        presence.stopBroadcast();
+        presence.startBroadcast(userId);
+        Thread.sleep(1500);
+        port16395.setSoTimeout(100);
+        try {
+            while (true) {
+                port16395.receive(packet);   // what came meanwhile
+            }
+        } catch (SocketTimeoutException drained) {
+            port16395.setSoTimeout(2000);
+        }
+        port16395.receive(packet);
+        assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+
         // the app closes: the port is free again
         TestHost.closeAll();
         new DatagramSocket(16395).close();
     }
 
     @Test
-    public void udpSenderSendsToTheAddressItIsGiven() throws Exception {
+    public void udpManagerSendsWhereToldAndReceivesWhole() throws Exception {
+        int port;
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             peer.setSoTimeout(5000);
-            UdpManager sender = new UdpManager("127.0.0.2", peer.getLocalPort());
+            port = peer.getLocalPort();
+            UdpManager sender = new UdpManager("127.0.0.2", port);
             sender.send("127.0.0.1", "lock".getBytes(StandardCharsets.UTF_8), null);
             DatagramPacket packet = new DatagramPacket(new byte[64], 64);
             peer.receive(packet);
@@ -379,6 +400,19 @@ public class LanTest {
             assertEquals("stop", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             sender.release();
         }
+
+        // a receiver with a size limit: three blocks past the limit still come whole
+        UdpManager receiver = new UdpManager(port);
+        receiver.setMaxReceiveSize(1024);
+        List<byte[]> received = new CopyOnWriteArrayList<>();
+        receiver.setOnReceiveListener(port, (ip, data) -> received.add(data));
+        assertTrue(TestHost.waitFor(() -> ReflectionHelpers.getField(receiver, "mReceiveSocket") != null, 5000));
+        byte[] blocks = new byte[3 * 1024];
+        Arrays.fill(blocks, (byte) 'x');
+        new UdpManager("127.0.0.1", port).send(blocks);
+        assertTrue(TestHost.waitFor(() -> !received.isEmpty(), 5000));
+        assertArrayEquals(blocks, received.get(0));
+        receiver.release();
     }
 
     @Test
