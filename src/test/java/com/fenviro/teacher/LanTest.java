@@ -356,12 +356,12 @@ public class LanTest {
             long start = System.currentTimeMillis();
             port16395.receive(packet);
             waited = System.currentTimeMillis() - start;
-            assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            assertEquals(userId, text(packet));
             assertTrue(packet.getAddress().isLoopbackAddress());
         } while (waited < 300);
         long first = System.currentTimeMillis();
         port16395.receive(packet);
-        assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+        assertEquals(userId, text(packet));
         assertTrue(System.currentTimeMillis() - first >= 800);
 
         // the presence stopped and started again goes on every second
@@ -378,7 +378,7 @@ public class LanTest {
             port16395.setSoTimeout(2000);
         }
         port16395.receive(packet);
-        assertEquals(userId, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+        assertEquals(userId, text(packet));
 
         // the app closes: the port is free again
         TestHost.closeAll();
@@ -395,9 +395,9 @@ public class LanTest {
             sender.send("127.0.0.1", "lock".getBytes(StandardCharsets.UTF_8), null);
             DatagramPacket packet = new DatagramPacket(new byte[64], 64);
             peer.receive(packet);
-            assertEquals("lock", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            assertEquals("lock", text(packet));
             peer.receive(packet);
-            assertEquals("stop", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            assertEquals("stop", text(packet));
             sender.release();
         }
 
@@ -485,6 +485,11 @@ public class LanTest {
     /** The phone has heard the PC and keeps checking it (heart on announce, then once a second). */
     private static void waitForHearts(PcStub pc, int n) {
         assertTrue("hearts at " + pc.getUserId(), TestHost.waitFor(() -> hearts(pc) >= n, 15000));
+    }
+
+    /** A datagram's payload as text. */
+    private static String text(DatagramPacket packet) {
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
     }
 
     /** The live threads running code of this class's inner classes. */
