@@ -30,6 +30,7 @@ import com.fenviro.teacher.adapter.MyFragmentPagerAdapter;
 import com.fenviro.teacher.app.MyApp;
 import com.fenviro.teacher.config.Config;
 import com.fenviro.teacher.consts.QRCodeType;
+import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.fragment.ClassFragment;
 import com.fenviro.teacher.fragment.SessionFragment;
 import com.fenviro.teacher.fragment.StudentFragment;
@@ -311,32 +312,32 @@ public class MainActivity extends BaseActivity implements
     private void selectMenu (int index) {
         // Every tab first gets the unselected color, then the switch below repaints only the
         // chosen tab. An index outside 0..3 leaves all tabs unselected.
-        iv_menu_student.setColorFilter(-5197648);
-        iv_menu_class.setColorFilter(-5197648);
-        iv_menu_session.setColorFilter(-5197648);
-        iv_menu_user.setColorFilter(-5197648);
+        iv_menu_student.setColorFilter(UIConst.MENU_COLOR_NORMAL);
+        iv_menu_class.setColorFilter(UIConst.MENU_COLOR_NORMAL);
+        iv_menu_session.setColorFilter(UIConst.MENU_COLOR_NORMAL);
+        iv_menu_user.setColorFilter(UIConst.MENU_COLOR_NORMAL);
 
-        tv_menu_student.setTextColor(-5197648);
-        tv_menu_class.setTextColor(-5197648);
-        tv_menu_session.setTextColor(-5197648);
-        tv_menu_user.setTextColor(-5197648);
+        tv_menu_student.setTextColor(UIConst.MENU_COLOR_NORMAL);
+        tv_menu_class.setTextColor(UIConst.MENU_COLOR_NORMAL);
+        tv_menu_session.setTextColor(UIConst.MENU_COLOR_NORMAL);
+        tv_menu_user.setTextColor(UIConst.MENU_COLOR_NORMAL);
 
         switch(index){
             case PAGE_STUDENT:
-                iv_menu_student.setColorFilter(-16466178);
-                tv_menu_student.setTextColor(-16466178);
+                iv_menu_student.setColorFilter(UIConst.MENU_COLOR_SELECTED);
+                tv_menu_student.setTextColor(UIConst.MENU_COLOR_SELECTED);
                 break;
             case PAGE_CLASS:
-                iv_menu_class.setColorFilter(-16466178);
-                tv_menu_class.setTextColor(-16466178);
+                iv_menu_class.setColorFilter(UIConst.MENU_COLOR_SELECTED);
+                tv_menu_class.setTextColor(UIConst.MENU_COLOR_SELECTED);
                 break;
             case PAGE_SESSION:
-                iv_menu_session.setColorFilter(-16466178);
-                tv_menu_session.setTextColor(-16466178);
+                iv_menu_session.setColorFilter(UIConst.MENU_COLOR_SELECTED);
+                tv_menu_session.setTextColor(UIConst.MENU_COLOR_SELECTED);
                 break;
             case PAGE_USER:
-                iv_menu_user.setColorFilter(-16466178);
-                tv_menu_user.setTextColor(-16466178);
+                iv_menu_user.setColorFilter(UIConst.MENU_COLOR_SELECTED);
+                tv_menu_user.setTextColor(UIConst.MENU_COLOR_SELECTED);
                 break;
         }
     }
@@ -557,7 +558,7 @@ public class MainActivity extends BaseActivity implements
         if(Config.studentViewMode == 1) mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_seat, "调整座位", "seatmode"));
 
         mPopupMenu.setMenuIconVisible(true);
-        mPopupMenu.setMenuIconColor(-10461088);
+        mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem viewModeMenuItem = mPopupMenu.findMenuItemByKey("viewmode");
         CustomMenuItem selModeMenuItem = mPopupMenu.findMenuItemByKey("select");
@@ -638,7 +639,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_scan, 0, "扫一扫", "scan"));
 
         mPopupMenu.setMenuIconVisible(true);
-        mPopupMenu.setMenuIconColor(-10461088);
+        mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem transferMenuItem = mPopupMenu.findMenuItemByKey("sync");
 
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_url, 2, "管理网址", "urls"));
         mPopupMenu.addMenuItem(new CustomMenuItem("查看方式", "viewmode"));
         mPopupMenu.setMenuIconVisible(true);
-        mPopupMenu.setMenuIconColor(-10461088);
+        mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem viewModeMenuItem = mPopupMenu.findMenuItemByKey("viewmode");
         if (Config.classViewMode == 0) {
@@ -839,7 +840,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_url, 2, "管理网址", "urls"));
         mPopupMenu.addMenuItem(new CustomMenuItem("查看方式", "viewmode"));
         mPopupMenu.setMenuIconVisible(true);
-        mPopupMenu.setMenuIconColor(-10461088);
+        mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem viewModeMenuItem = mPopupMenu.findMenuItemByKey("viewmode");
         if (Config.sessionViewMode == 0) {
