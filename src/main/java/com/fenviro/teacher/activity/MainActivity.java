@@ -30,6 +30,7 @@ import com.fenviro.teacher.adapter.MyFragmentPagerAdapter;
 import com.fenviro.teacher.app.MyApp;
 import com.fenviro.teacher.config.Config;
 import com.fenviro.teacher.consts.QRCodeType;
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.fragment.ClassFragment;
 import com.fenviro.teacher.fragment.SessionFragment;
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity implements
 
     // 申请绘制覆盖的权限
     private void requestDrawOverlaysPermission () {
-        if(PermissionUtils.requestDrawOverlaysPermission(this, 1)){
+        if(PermissionUtils.requestDrawOverlaysPermission(this, RequestCode.PM_DRAW_OVERLAYS)){
             if(Config.isShowLockWindow) QuickWindow.show(MyApp.getContext());
 
             Dbg.print("快速窗口开启！");
@@ -692,7 +693,7 @@ public class MainActivity extends BaseActivity implements
         }else {
             Intent intent = new Intent(this, PCHostActivity.class);
             intent.putExtra("data", (Serializable) mPCHostList);
-            startActivityForResult(intent, 262);
+            startActivityForResult(intent, RequestCode.REQUEST_CODE_SELECT_PC_HOST_FOR_SCREEN);
         }
     }
 
@@ -714,7 +715,7 @@ public class MainActivity extends BaseActivity implements
         }else {
             Intent intent = new Intent(this, PCHostActivity.class);
             intent.putExtra("data", (Serializable) mPCHostList);
-            startActivityForResult(intent, 261);
+            startActivityForResult(intent, RequestCode.REQUEST_CODE_SELECT_PC_HOST_FOR_MOUSE);
         }
     }
 
@@ -747,7 +748,7 @@ public class MainActivity extends BaseActivity implements
             }else {
                 Intent intent = new Intent(this, PCHostActivity.class);
                 intent.putExtra("data", (Serializable) mPCHostList);
-                startActivityForResult(intent, 259);
+                startActivityForResult(intent, RequestCode.REQUEST_CODE_SELECT_PC_HOST);
             }
         }
     }
@@ -824,7 +825,7 @@ public class MainActivity extends BaseActivity implements
     public void addClass () {
         // 若设置了所属学校，才能添加班级
         if(TxUtils.has(UserUtils.user.school))
-            go(AddClassActivity.class, 257);
+            go(AddClassActivity.class, RequestCode.REQUEST_CODE_ADD_CLASS);
         else
             ShowUtils.msgBox("你未被指定学校");
     }
@@ -917,7 +918,7 @@ public class MainActivity extends BaseActivity implements
         // add class, 258 forwarded to LANService, 259 project, 261 control, 262 view PC, 263 QR
         // scan.
         switch (requestCode) {
-            case 1:                     // 绘制覆盖
+            case RequestCode.PM_DRAW_OVERLAYS:                     // 绘制覆盖
                 if(PermissionUtils.canDrawOverlays(this)){
                     if(Config.isShowLockWindow) QuickWindow.show(this);
                 }else {
@@ -925,7 +926,7 @@ public class MainActivity extends BaseActivity implements
                 }
 
                 break;
-            case 256:             // 用户设置返回
+            case RequestCode.REQUEST_CODE_SETTINGS:             // 用户设置返回
                 if (resultCode == RESULT_OK && data != null) {
                     int code = data.getIntExtra("code", 0);
                     // code 1 logs off, code 2 exits, and code 0 or any other value does nothing.
@@ -941,35 +942,35 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 257:                         // 添加班级
+            case RequestCode.REQUEST_CODE_ADD_CLASS:                         // 添加班级
                 if (resultCode == RESULT_OK) {
                     mClassFragment.refreshClass();
                 }
                 break;
-            case 258:            // 局域网通信
+            case RequestCode.REQUEST_CODE_GET_MEDIA_PROJECTION:            // 局域网通信
                 if (mLANService != null) {
                     mLANService.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 259:          // 选择PC端
+            case RequestCode.REQUEST_CODE_SELECT_PC_HOST:          // 选择PC端
                 if(resultCode == RESULT_OK && data != null){
                     String ip = data.getStringExtra("ip");
                     if(ip != null) startSyncScreenToPC(ip);
                 }
                 break;
-            case 261:       // 选择要控制的PC端
+            case RequestCode.REQUEST_CODE_SELECT_PC_HOST_FOR_MOUSE:       // 选择要控制的PC端
                 if(resultCode == RESULT_OK && data != null){
                     String ip = data.getStringExtra("ip");
                     if(ip != null) startControl(ip);
                 }
                 break;
-            case 262:          // 选择PC端
+            case RequestCode.REQUEST_CODE_SELECT_PC_HOST_FOR_SCREEN:          // 选择PC端
                 if(resultCode == RESULT_OK && data != null){
                     String ip = data.getStringExtra("ip");
                     if(ip != null) startViewPCScreen(ip);
                 }
                 break;
-            case 263:           // 二维码扫一扫
+            case RequestCode.REQUEST_CODE_SCAN_QRCODE:           // 二维码扫一扫
                 if(resultCode == RESULT_OK){
                     // 解析二维码中的字符
                     Bundle bundle = data.getExtras();
@@ -984,7 +985,7 @@ public class MainActivity extends BaseActivity implements
                                 String info = scanResult.substring(tag.length());
                                 Intent intent = new Intent(this, ChangeStudentActivity.class);
                                 intent.putExtra("data", info);
-                                startActivityForResult(intent, 264);
+                                startActivityForResult(intent, RequestCode.REQUEST_CODE_CHANGE_STUDENT_INFO);
                             }
                             // 教师登录
                             else if(scanResult.startsWith("fenviro@t_login_code:")){
@@ -1169,7 +1170,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void goUserSettings () {
-        go(UserSettingActivity.class, 256);
+        go(UserSettingActivity.class, RequestCode.REQUEST_CODE_SETTINGS);
     }
 
     // =============================================================================================
@@ -1362,7 +1363,7 @@ public class MainActivity extends BaseActivity implements
         // The scan result returns under request code 263.
         if(CommonUtil.isCameraCanUse()){
             Intent intent = new Intent(this, CaptureActivity.class);
-            startActivityForResult(intent, 263);
+            startActivityForResult(intent, RequestCode.REQUEST_CODE_SCAN_QRCODE);
         }else{
             Toast.makeText(this, "请打开此应用的摄像头权限！", Toast.LENGTH_SHORT).show();
         }
