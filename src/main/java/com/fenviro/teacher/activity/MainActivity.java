@@ -31,6 +31,7 @@ import com.fenviro.teacher.app.MyApp;
 import com.fenviro.teacher.config.Config;
 import com.fenviro.teacher.consts.QRCodeType;
 import com.fenviro.teacher.consts.RequestCode;
+import com.fenviro.teacher.consts.ResultCode;
 import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.fragment.ClassFragment;
 import com.fenviro.teacher.fragment.SessionFragment;
@@ -933,10 +934,10 @@ public class MainActivity extends BaseActivity implements
                     switch (code) {
                         case 0:
                             break;
-                        case 1:
+                        case ResultCode.CODE_LOGOFF:
                             logoff();
                             break;
-                        case 2:
+                        case ResultCode.CODE_EXIT:
                             exit();
                             break;
                     }
