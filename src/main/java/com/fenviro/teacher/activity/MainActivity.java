@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.addMenuItem(new CustomMenuItem("查看方式", "viewmode"));
 
         // 班级是在座位模式，则增加[调整座位]选项
-        if(Config.studentViewMode == 1) mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_seat, "调整座位", "seatmode"));
+        if(Config.studentViewMode == UIConst.VIEW_MODE_GRID) mPopupMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_popupmenu_seat, "调整座位", "seatmode"));
 
         mPopupMenu.setMenuIconVisible(true);
         mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements
         CustomMenuItem lockAllMenuItem = mPopupMenu.findMenuItemByKey("lockscr");
 
         // The view-mode item shows the layout a click switches to, not the current one.
-        if (Config.studentViewMode == 0) {
+        if (Config.studentViewMode == UIConst.VIEW_MODE_LIST) {
             viewModeMenuItem.setTitle("座位布局");
             viewModeMenuItem.setIcon(R.drawable.ic_popupmenu_view_grid);
         } else {
@@ -578,12 +578,12 @@ public class MainActivity extends BaseActivity implements
 
         // Student fragment modes as used here: 0 normal, 1 adjusting seats, 2 multi-select.
         int mode = mStudentFragment.getMode();
-        if (mode == 2) {            // 已经是多选模式，则显示[取消多选]
+        if (mode == UIConst.MODE_SELECT) {            // 已经是多选模式，则显示[取消多选]
             selModeMenuItem.setTitle("取消多选");
         }
 
         // 调整座位，则显示[取消调整]
-        if(mode == 1 && seatModeMenuItem != null) seatModeMenuItem.setTitle("取消调整");
+        if(mode == UIConst.MODE_SEAT && seatModeMenuItem != null) seatModeMenuItem.setTitle("取消调整");
 
         if(Config.isLockScr){
             lockAllMenuItem.setTitle("全部解锁");
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements
                         break;
                     case "viewmode":
                         // 手机设备首次从列表布局切换到座位布局时，先显示警告提示
-                        if(SystemUtils.isMobileDevice() && Config.studentViewMode == 0 && !Config.mWarningTabletMode){
+                        if(SystemUtils.isMobileDevice() && Config.studentViewMode == UIConst.VIEW_MODE_LIST && !Config.mWarningTabletMode){
                             showChangeTabletModeWarningDlg();
                         }else {
                             changeViewMode(0, Config.studentViewMode);
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem viewModeMenuItem = mPopupMenu.findMenuItemByKey("viewmode");
-        if (Config.classViewMode == 0) {
+        if (Config.classViewMode == UIConst.VIEW_MODE_LIST) {
             viewModeMenuItem.setTitle("网络模式");
             viewModeMenuItem.setIcon(R.drawable.ic_popupmenu_view_grid);
         } else {
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity implements
         mPopupMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 
         CustomMenuItem viewModeMenuItem = mPopupMenu.findMenuItemByKey("viewmode");
-        if (Config.sessionViewMode == 0) {
+        if (Config.sessionViewMode == UIConst.VIEW_MODE_LIST) {
             viewModeMenuItem.setTitle("网络模式");
             viewModeMenuItem.setIcon(R.drawable.ic_popupmenu_view_grid);
         } else {
@@ -879,10 +879,10 @@ public class MainActivity extends BaseActivity implements
         // becomes 0.
         int newMode;
 
-        if (viewMode == 0)
-            newMode = 1;
+        if (viewMode == UIConst.VIEW_MODE_LIST)
+            newMode = UIConst.VIEW_MODE_GRID;
         else
-            newMode = 0;
+            newMode = UIConst.VIEW_MODE_LIST;
 
         // type: 0 student page, 1 class page, 2 session page. The new mode is saved under that
         // page's key before its layout is rebuilt.
@@ -893,8 +893,8 @@ public class MainActivity extends BaseActivity implements
                 mStudentFragment.updateLayout();
 
                 // 切换到列表布局时，若正在调整座位，则退出调整
-                if(newMode == 0 && mStudentFragment.getMode() == 1){
-                    mStudentFragment.setMode(0);
+                if(newMode == UIConst.VIEW_MODE_LIST && mStudentFragment.getMode() == UIConst.MODE_SEAT){
+                    mStudentFragment.setMode(UIConst.MODE_NORMAL);
                 }
 
                 break;
