@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements
     public static final int PAGE_CLASS = 1;
     public static final int PAGE_SESSION = 2;
     public static final int PAGE_USER = 3;
-    private int mCurrentPage = 0;
+    private int mCurrentPage = PAGE_STUDENT;
 
     private ImageButton ib_menu;
     private CustomTitle mCustomTitle;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements
 
 
         mClassFragment.setOnClassCallbackListener(this);
-        selectPage(0);
+        selectPage(PAGE_STUDENT);
 
         // The fragments must already exist here, since onServiceConnected hands mStudentFragment
         // to the service as its UDP listener.
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements
                         if(SystemUtils.isMobileDevice() && Config.studentViewMode == UIConst.VIEW_MODE_LIST && !Config.mWarningTabletMode){
                             showChangeTabletModeWarningDlg();
                         }else {
-                            changeViewMode(0, Config.studentViewMode);
+                            changeViewMode(PAGE_STUDENT, Config.studentViewMode);
                         }
 
                         break;
@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity implements
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        changeViewMode(0, Config.studentViewMode);
+                        changeViewMode(PAGE_STUDENT, Config.studentViewMode);
                         Config.mWarningTabletMode = true;
                         Config.putBoolean("warningTabletMode", true);
                     }
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity implements
                         manageUrl();
                         break;
                     case "viewmode":        // 切换查看方式
-                        changeViewMode(1, Config.classViewMode);
+                        changeViewMode(PAGE_CLASS, Config.classViewMode);
                         break;
                 }
             }
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements
                         manageUrl();
                         break;
                     case "viewmode":
-                        changeViewMode(2, Config.sessionViewMode);
+                        changeViewMode(PAGE_SESSION, Config.sessionViewMode);
                         break;
                 }
             }
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements
         // type: 0 student page, 1 class page, 2 session page. The new mode is saved under that
         // page's key before its layout is rebuilt.
         switch (type) {
-            case 0:
+            case PAGE_STUDENT:
                 Config.studentViewMode = newMode;
                 Config.putInt("studentViewMode", Config.studentViewMode);
                 mStudentFragment.updateLayout();
@@ -898,12 +898,12 @@ public class MainActivity extends BaseActivity implements
                 }
 
                 break;
-            case 1:
+            case PAGE_CLASS:
                 Config.classViewMode = newMode;
                 Config.putInt("classViewMode", Config.classViewMode);
                 mClassFragment.updateLayout();
                 break;
-            case 2:
+            case PAGE_SESSION:
                 Config.sessionViewMode = newMode;
                 Config.putInt("sessionViewMode", Config.sessionViewMode);
                 mSessionFragment.updateLayout();
