@@ -1194,7 +1194,7 @@ public class MainActivity extends BaseActivity implements
                     public void run() {
                         // Recording is started only on API 19 and above; stopSyncScreenToPC uses
                         // the same check.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             mLANService.startRecordScreen(mPCServerIP);
                         }
                     }
@@ -1340,7 +1340,7 @@ public class MainActivity extends BaseActivity implements
     private void stopSyncScreenToPC () {
         // Clears the flag and the target ip first. Repeated calls, or calls while nothing is
         // projected, do nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if(isBeginTransferPC){
                 isBeginTransferPC = false;
                 mPCServerIP = null;
