@@ -46,6 +46,7 @@ import com.fenviro.teacher.net.http.OnDownloadCallback;
 import com.fenviro.teacher.net.http.UserDataUtils;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.message.Message;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.net.message.MessageDB;
 import com.fenviro.teacher.net.message.MessageReceiver;
 import com.fenviro.teacher.net.message.MessageRecorder;
@@ -534,7 +535,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 // Type 1 (file) goes through uploadFileCallback, which drives mProgressDlg. Codes
                 // 2 and 3 are both sent as type 2 through uploadCallback and only show a spinner;
                 // code 3 is compressed on a worker thread first.
-                uploadCall = mHttpManager.uploadFile(file, uploadFileCallback, this, new FileInfo(1, file, (int) fileLen));
+                uploadCall = mHttpManager.uploadFile(file, uploadFileCallback, this, new FileInfo(MessageConst.TYPE_FILE, file, (int) fileLen));
                 break;
 
             case 2:
@@ -546,7 +547,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     CameraThread mCameraThread = new CameraThread(file, fileLen);
                     mCameraThread.start();
                 } else {
-                    uploadCall = mHttpManager.uploadFile(2, file, uploadCallback, null, new FileInfo(2, file, (int) fileLen));
+                    uploadCall = mHttpManager.uploadFile(MessageConst.TYPE_IMAGE, file, uploadCallback, null, new FileInfo(MessageConst.TYPE_IMAGE, file, (int) fileLen));
                 }
                 break;
 
@@ -570,7 +571,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             // compressed file, not the picked one.
             fileLen = FileUtils.getFileLen(file);
             HttpManager mHttpManager = HttpManager.getInstance();
-            uploadCall = mHttpManager.uploadFile(2, file, uploadCallback, null, new FileInfo(2, file, (int) fileLen));
+            uploadCall = mHttpManager.uploadFile(MessageConst.TYPE_IMAGE, file, uploadCallback, null, new FileInfo(MessageConst.TYPE_IMAGE, file, (int) fileLen));
         }
     }
 
@@ -596,7 +597,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                         }
 
                         String attr = MessageUtils.makeMessageFileAttr(new FileAttr(info.fileLen, info.file.getAbsolutePath()));
-                        Message message = new Message(1, fileId, info.file.getName(), attr);
+                        Message message = new Message(MessageConst.TYPE_FILE, fileId, info.file.getName(), attr);
                         sendFileCall = manager.sendMessage(contactIdList, message, MessageActivity.this);
                         // Returning here skips the failure post below; every other path that
                         // reaches it, including a non-zero server code, shows the error.
@@ -818,7 +819,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        Message message = new Message(0, content, "", MessageUtils.makeMessageTextStyle());
+        Message message = new Message(MessageConst.TYPE_TEXT, content, "", MessageUtils.makeMessageTextStyle());
         sendMsgCall = manager.sendMessage(contactIdList, message, this, true);
     }
 
@@ -927,7 +928,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onUrl(String url, int minute) {
         // Type 4 carries the URL as content and the minute value as an extra argument.
-        Message message = new Message(4, url, "", "", Integer.valueOf(minute));
+        Message message = new Message(MessageConst.TYPE_URL, url, "", "", Integer.valueOf(minute));
         manager.sendMessage(contactIdList, message, MessageActivity.this);
     }
 
@@ -1063,14 +1064,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         int fileLen = (int) FileUtils.getFileLen(file);
         // The sound duration travels in FileInfo and reaches FileAttr through info.obj in
         // uploadCallback.
-        FileInfo info = new FileInfo(3, file, fileLen, Long.valueOf(soundTime));
-        uploadCall = mHttpManager.uploadFile(3, file, uploadCallback, null, info);
+        FileInfo info = new FileInfo(MessageConst.TYPE_AUDIO, file, fileLen, Long.valueOf(soundTime));
+        uploadCall = mHttpManager.uploadFile(MessageConst.TYPE_AUDIO, file, uploadCallback, null, info);
     }
 
     @Override
     public void onItemClick(int position) {
         MessageRecorder recorder = mMessageList.get(position);
-        if (recorder != null && recorder.message.type == 1) {
+        if (recorder != null && recorder.message.type == MessageConst.TYPE_FILE) {
             if (MessageUtils.isLocalFile(recorder.message.content)) {
                 if (!ShellUtils.openFile(this, MessageUtils.getMessageForFile(recorder))) {
                     ShowUtils.msgBox("找不到该文件");
@@ -1163,13 +1164,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void sendSuccess(MessageRecorder msgRecorder, Message msg) {
-        if (msg.type == 0) {
+        if (msg.type == MessageConst.TYPE_TEXT) {
             et_message.setText("");
             et_message.requestFocus();
-        } else if (msg.type == 1 || msg.type == 2
-                || msg.type == 3) {
+        } else if (msg.type == MessageConst.TYPE_FILE || msg.type == MessageConst.TYPE_IMAGE
+                || msg.type == MessageConst.TYPE_AUDIO) {
             FileAttr attr = MessageUtils.parseFileAttr(msg.attr);
-            if (msg.type != 3)
+            if (msg.type != MessageConst.TYPE_AUDIO)
                 msg.content = "local://" + attr.filePath;
             else msg.content = "local://" + new File(attr.filePath).getName();
         }
