@@ -368,7 +368,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             // Pages hold 20 records. With mMessageCount = 45, pages 0 and 1 advance mPagePosition
             // (20 and 40 are below 45). Page 2 reaches 60 >= 45, marks the last record and
             // disables pull-to-refresh, so no further page is asked for.
-            if ((mPagePosition + 1) * 20 >= mMessageCount) {
+            if ((mPagePosition + 1) * MessageConst.PAGE_MSG_COUNT >= mMessageCount) {
                 mMessageRvwAdapter.setRecorderToLast(true);
                 lv_messages.setPullRefreshEnabled(false);
             } else mPagePosition += 1;
@@ -520,7 +520,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         long fileLen = FileUtils.getFileLen(file);
         // The 64 MB cap (67,108,864 bytes) also keeps the (int) casts of fileLen below from
         // overflowing. downloadFile applies the same cap.
-        if (fileLen > 64 * 1024 * 1024) {
+        if (fileLen > MessageConst.MAX_FILE_SIZE) {
             ShowUtils.msgBox("发送大小不能超过64M");
             return;
         }
@@ -811,7 +811,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        if (content.length() > 4096) {
+        if (content.length() > MessageConst.MAX_TEXT_LENGTH) {
             // The limit is checked on content.length(), which counts UTF-16 chars rather than
             // encoded bytes.
             ShowUtils.msgBox("消息内容太长，请不要超过4096字节");
@@ -1264,7 +1264,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             ShowUtils.msgBox("无法访问SD卡！请确定是否挂载以及是否有权限");
             return;
         }
-        if (fileLen > 64 * 1024 * 1024) {
+        if (fileLen > MessageConst.MAX_FILE_SIZE) {
             ShowUtils.msgBox("文件太大，服务器无法处理请求");
             return;
         }
