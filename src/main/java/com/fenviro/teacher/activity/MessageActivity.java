@@ -474,7 +474,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                             if (mMusicPlayer != null) {
                                 mMusicPlayer.stop();
                             }
-                            mMessageRvwAdapter.setPlayPosition(-1);
+                            mMessageRvwAdapter.setPlayPosition(MessageConst.SPEAK_NO_PLAY);
                             refreshList();
                         }
                     }
@@ -484,11 +484,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             // A stale position is cleared when the player has stopped on its own. After that,
             // tapping the playing item stops it, and tapping another item switches playback to it.
             if (!mMusicPlayer.isPlaying()) {
-                mMessageRvwAdapter.setPlayPosition(-1);
+                mMessageRvwAdapter.setPlayPosition(MessageConst.SPEAK_NO_PLAY);
             }
 
             int playPos = mMessageRvwAdapter.getPlayPosition();
-            if (playPos == -1) {
+            if (playPos == MessageConst.SPEAK_NO_PLAY) {
                 mMessageRvwAdapter.setPlayPosition(position);
                 refreshList();
                 mMusicPlayer.play(file);
@@ -499,7 +499,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     refreshList();
                     mMusicPlayer.play(file);
                 } else {
-                    mMessageRvwAdapter.setPlayPosition(-1);
+                    mMessageRvwAdapter.setPlayPosition(MessageConst.SPEAK_NO_PLAY);
                     refreshList();
                 }
             }
