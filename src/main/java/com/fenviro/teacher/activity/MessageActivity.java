@@ -43,6 +43,7 @@ import com.fenviro.teacher.net.http.HttpManager;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
 import com.fenviro.teacher.net.http.OnDownloadCallback;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserDataUtils;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.message.Message;
@@ -586,7 +587,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 if (response.isSuccessful()) {
                     Result result = JsonParse.parseUploadFile(response);
                     Dbg.print("resultCode=" + result.code, "data=" + result.data);
-                    if (result.code == 0 && TxUtils.hasValue((String) result.data)) {
+                    if (result.code == UrlConst.STATUS_SUCCESS && TxUtils.hasValue((String) result.data)) {
                         String fileId = (String) result.data;
                         Dbg.print("上传成功，path=" + fileId);
 
@@ -641,7 +642,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     Result result = JsonParse.parseUploadFile(response);
                     Dbg.print("resultCode=" + result.code, "data=" + result.data);
                     FileInfo info = (FileInfo) data;
-                    if (result.code == 0 && TxUtils.hasValue((String) result.data)) {
+                    if (result.code == UrlConst.STATUS_SUCCESS && TxUtils.hasValue((String) result.data)) {
                         String fileId = (String) result.data;
                         String attr = MessageUtils.makeMessageFileAttr(new FileAttr(info.fileLen, info.file.getAbsolutePath(), info.obj));
                         Message message = new Message(info.type, fileId, info.file.getName(), attr);
@@ -836,7 +837,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         if (!call.isCanceled()) {
             // -2147483647 is neither 0 nor -1, so ExecuteResult falls into its default branch and
             // shows the generic send failure.
-            mHandler.post(new ExecuteResult(new Result(-2147483647), null));
+            mHandler.post(new ExecuteResult(new Result(UrlConst.STATUS_ERROR), null));
         }
     }
 
@@ -1141,7 +1142,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             if (mWaitDlg != null) mWaitDlg.cancel();
 
             switch (result.code) {
-                case 0:
+                case UrlConst.STATUS_SUCCESS:
                     // -1 means the user is not logged in. Every other non-zero code is shown as a
                     // plain send failure.
                     MessageRecorder messageRecorder = (MessageRecorder) result.data;
@@ -1151,7 +1152,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     break;
 
-                case -1:
+                case UrlConst.STATUS_UNLOGIN:
                     ShowUtils.msgBox(R.string.this_user_unlogin_and_please_login);
                     break;
 
