@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.config.MessageSettings;
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.media.MusicPlayer;
 import com.fenviro.teacher.media.SpeakerManager;
 import com.fenviro.teacher.net.attributes.FileAttr;
@@ -529,7 +530,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         Dbg.print("onFilePicker=" + file.getAbsolutePath());
         HttpManager mHttpManager = HttpManager.getInstance();
         switch (code) {
-            case 1:
+            case RequestCode.REQUEST_CODE_FILE_PICKER:
                 mProgressDlg = new ProgressDlg(this);
                 mProgressDlg.setOnDialogListener(MessageActivity.this);
                 mProgressDlg.show();
@@ -539,12 +540,12 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 uploadCall = mHttpManager.uploadFile(file, uploadFileCallback, this, new FileInfo(MessageConst.TYPE_FILE, file, (int) fileLen));
                 break;
 
-            case 2:
-            case 3:
+            case RequestCode.REQUEST_CODE_IMAGE_PICKER:
+            case RequestCode.REQUEST_CODE_CALL_CAMERA:
                 mWaitDlg = new ProgressLoopDlg(this, "正在发送...");
                 mWaitDlg.setOnDialogListener(this);
                 mWaitDlg.show();
-                if (code == 3) {
+                if (code == RequestCode.REQUEST_CODE_CALL_CAMERA) {
                     CameraThread mCameraThread = new CameraThread(file, fileLen);
                     mCameraThread.start();
                 } else {
