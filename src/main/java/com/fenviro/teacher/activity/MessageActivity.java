@@ -398,14 +398,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case WHAT_DOWNLOADING:
-                    // Despite the name, arg2 is the running count of bytes received, so this is
+                    // arg2 is the running count of bytes received, so this is
                     // percent done. For example, 500,000 of 2,000,000 bytes gives 25. The long
                     // multiply avoids int overflow near the 64 MB cap, and total 0 is skipped to
                     // avoid dividing by zero.
                     int total = msg.arg1;
-                    int remaining = msg.arg2;
+                    int received = msg.arg2;
                     if (total != 0 && mDownloadProgressDlg != null) {
-                        mDownloadProgressDlg.setProgress((int) (remaining * 100L / total));
+                        mDownloadProgressDlg.setProgress((int) (received * 100L / total));
                     }
                     break;
 
@@ -698,11 +698,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 File file = getFileByFileInfo(fileInfo);
                 fileOut = new FileOutputStream(file);
-                int remaining = 0;
+                int received = 0;
                 int len = 0;
                 buf = new byte[100 * 1024];
                 while ((len = is.read(buf)) != -1) {
-                    remaining += len;
+                    received += len;
                     fileOut.write(buf, 0, len);
                     fileOut.flush();
 
@@ -713,7 +713,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                         isCanceled = true;
                         break;
                     }
-                    android.os.Message message = mHandler.obtainMessage(WHAT_DOWNLOADING, fileInfo.fileLen, remaining);
+                    android.os.Message message = mHandler.obtainMessage(WHAT_DOWNLOADING, fileInfo.fileLen, received);
                     mHandler.sendMessage(message);
                 }
 
@@ -1295,8 +1295,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         // Sent bytes = totalBytes - remainingBytes. For example, total 1000 with 250 left gives
         // 750 * 100 / 1000 = 75%. Only 0..99 is shown, so the dialog never reads 100 while
         // uploading. uploadFileCallback then pins it at 99% until ExecuteResult closes it.
-        long remaining = totalBytes - remainingBytes;
-        final long progress = remaining * 100 / totalBytes;
+        long sentBytes = totalBytes - remainingBytes;
+        final long progress = sentBytes * 100 / totalBytes;
 
         if (progress >= 0 && progress <= 99 && !isFinishing()) {
             mProgressDlg.setProgress((int) progress);
