@@ -755,14 +755,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         if (FileUtils.hasPath(fileInfo.file)) {
             int index = 2;
             file = fileInfo.file;
-            String fileName_0 = FileUtils.getFileBaseName(file.getName());
+            String fileBaseName = FileUtils.getFileBaseName(file.getName());
             String fileExtendName = FileUtils.getFileExtendName(file.getName());
             while (file.exists()) {
                 if (index > Integer.MAX_VALUE - 1) {
                     file = new File(file.getParent(), fileInfo.fileId);
                     break;
                 }
-                String fileName = fileName_0 + " (" + index++ + ")" + "." + fileExtendName;
+                String fileName = fileBaseName + " (" + index++ + ")" + "." + fileExtendName;
                 file = new File(file.getParent(), fileName);
             }
         } else file = fileInfo.file;
