@@ -145,9 +145,8 @@ public class ChangeStudentActivity extends BaseActivity {
 			String ugrade = JsonUtils.getString(sub, "grade");
 			String uclass = JsonUtils.getString(sub, "class");
 			String name = JsonUtils.getString(sub, "name");
-			StudentInfo studentInfo = new StudentInfo(userId, userName, school,
+			return new StudentInfo(userId, userName, school,
 					ugrade, uclass, name);
-			return studentInfo;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
