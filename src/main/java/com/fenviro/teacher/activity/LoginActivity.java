@@ -351,8 +351,7 @@ public class LoginActivity extends BaseActivity implements com.fenviro.teacher.n
 
             switch (result.code) {
                 case 0:
-                    User user1 = (User) result.data;
-                    executeSuccess(user1);
+                    executeSuccess((User) result.data);
                     break;
                 case -2147483648:
                     ShowUtils.msgBox(R.string.server_exception);
