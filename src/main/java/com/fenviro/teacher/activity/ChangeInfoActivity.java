@@ -159,8 +159,7 @@ public class ChangeInfoActivity extends BaseActivity implements Callback {
 
                 case 0:
                     ShowUtils.msgBox(R.string.change_success);
-                    User user = (User) param;
-                    changeUserInfo(user);
+                    changeUserInfo((User) param);
                     break;
 
                 case 1:
