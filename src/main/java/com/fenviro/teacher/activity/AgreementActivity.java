@@ -2,7 +2,6 @@ package com.fenviro.teacher.activity;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,8 +33,7 @@ public class AgreementActivity extends BaseActivity {
         String content = getAgreementContent();
         if(content != null){
             // The raw resource holds HTML, so it is rendered as styled text, not shown verbatim.
-            Spanned spanned = Html.fromHtml(content);
-            tv_content.setText(spanned);
+            tv_content.setText(Html.fromHtml(content));
         }
     }
 
