@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenviro.teacher.R;
+import com.fenviro.teacher.consts.ResultCode;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
 
@@ -91,7 +92,7 @@ public class UserSettingActivity extends BaseActivity {
                         // decides what to do. The result only reaches a caller that started this
                         // screen for a result.
                         Intent data = new Intent();
-                        data.putExtra("code", 1);
+                        data.putExtra("code", ResultCode.CODE_LOGOFF);
                         setResult(RESULT_OK, data);
                         finish();
                     }
