@@ -10,6 +10,7 @@ import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -118,7 +119,7 @@ public class ChangePwdActivity extends BaseActivity implements Callback {
 		}
 		// Transport failures are mapped to Integer.MIN_VALUE + 1 so that they cannot collide with
 		// server result codes.
-		mHandler.post(new ExecuteResult(-2147483647, null));
+		mHandler.post(new ExecuteResult(UrlConst.STATUS_ERROR, null));
 	}
 
 	// 执行反馈结果---------------------------------------------------------
@@ -134,27 +135,27 @@ public class ChangePwdActivity extends BaseActivity implements Callback {
 		@Override
 		public void run() {
 			switch (result) {
-			case 0:
+			case UrlConst.STATUS_SUCCESS:
 				ShowUtils.msgBox(R.string.password_change_success);
 				updatePassword((String) data);
 				finish();
 				break;
-			case -1:
+			case UrlConst.STATUS_UNLOGIN:
 				ShowUtils.msgUnloginError();
 				break;
-			case 1:
+			case UrlConst.STATUS_FAILURE:
 				ShowUtils.msgBox(R.string.password_change_failure);
 				break;
-			case 2:
+			case UrlConst.STATUS_OLD_PASSWORD_ERROR:
 				ShowUtils.msgBox(R.string.old_password_error);
 				et_password.requestFocus();
 				break;
-			case -2147483647:
+			case UrlConst.STATUS_ERROR:
 				ShowUtils.msgHttpNetworkError();
 				break;
 			// This class never posts Integer.MIN_VALUE itself, so this case is reached only
 			// through JsonParse.parseResult.
-			case -2147483648:
+			case UrlConst.STATUS_NULL_VALUE:
 				ShowUtils.msgBox(R.string.server_exception);
 				break;
 			}
