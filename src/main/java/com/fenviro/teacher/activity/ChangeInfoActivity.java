@@ -12,6 +12,7 @@ import com.fenviro.teacher.bean.User;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -125,7 +126,7 @@ public class ChangeInfoActivity extends BaseActivity implements Callback {
             return;
         }
         // -2147483647 marks a network failure, and ExecuteResult matches it.
-        mHandler.post(new ExecuteResult(-2147483647));
+        mHandler.post(new ExecuteResult(UrlConst.STATUS_ERROR));
     }
 
     private class ExecuteResult implements Runnable {
@@ -148,26 +149,26 @@ public class ChangeInfoActivity extends BaseActivity implements Callback {
             // server exception. Any other code shows nothing.
             switch (result) {
 
-                case -1:
+                case UrlConst.STATUS_UNLOGIN:
                     ShowUtils.msgUnloginError();
                     break;
 
                 // 网络异常
-                case -2147483647:
+                case UrlConst.STATUS_ERROR:
                     ShowUtils.msgHttpNetworkError();
                     break;
 
-                case 0:
+                case UrlConst.STATUS_SUCCESS:
                     ShowUtils.msgBox(R.string.change_success);
                     changeUserInfo((User) param);
                     break;
 
-                case 1:
+                case UrlConst.STATUS_FAILURE:
                     ShowUtils.msgBox(R.string.change_failure);
                     break;
 
                 // 服务器异常
-                case -2147483648:
+                case UrlConst.STATUS_NULL_VALUE:
                     ShowUtils.msgBox(R.string.server_exception);
                     break;
             }
