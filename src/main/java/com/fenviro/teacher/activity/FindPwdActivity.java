@@ -12,6 +12,7 @@ import com.fenviro.teacher.net.beans.Result;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.ui.CustomTitle;
 import com.fenviro.teacher.util.ShowUtils;
@@ -114,7 +115,7 @@ public class FindPwdActivity extends BaseActivity implements Callback {
 		@Override
 		public void run() {
 			switch (result.code) {
-			case 0:
+			case UrlConst.STATUS_SUCCESS:
 				// On success, result.data is expected to hold an Integer question type. Any other
 				// type throws here.
 				int type = (Integer) result.data;
@@ -126,16 +127,16 @@ public class FindPwdActivity extends BaseActivity implements Callback {
 				go(ResetPwdActivity.class, bundle);
 				finish();
 				break;
-			case 1:
+			case UrlConst.STATUS_FAILURE:
 				ShowUtils.msgBox(R.string.operation_failure);
 				break;
-			case -2147483647:
+			case UrlConst.STATUS_ERROR:
 				ShowUtils.msgHttpNetworkError();
 				break;
 			case 2:
 				ShowUtils.msgBox(R.string.this_user_not_exist);
 				break;
-			case -2147483648:
+			case UrlConst.STATUS_NULL_VALUE:
 				ShowUtils.msgBox(R.string.server_exception);
 				break;
 			}
