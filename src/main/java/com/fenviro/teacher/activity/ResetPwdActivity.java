@@ -12,6 +12,7 @@ import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.beans.Question;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -104,7 +105,7 @@ public class ResetPwdActivity extends BaseActivity implements com.fenviro.teache
     public void onFailure(String url, Call call, IOException e) {
         if (!call.isCanceled()) {
             // network failure code
-            mHandler.post(new ExecuteResult(-2147483647));
+            mHandler.post(new ExecuteResult(UrlConst.STATUS_ERROR));
         }
     }
 
@@ -118,20 +119,20 @@ public class ResetPwdActivity extends BaseActivity implements com.fenviro.teache
         @Override
         public void run() {
             switch (result) {
-                case 0:
+                case UrlConst.STATUS_SUCCESS:
                     ShowUtils.msgBox(R.string.password_set_success);
                     finish();
                     break;
-                case 1:
+                case UrlConst.STATUS_FAILURE:
                     ShowUtils.msgBox(R.string.password_set_failure);
                     break;
-                case 2:
+                case UrlConst.STATUS_RESET_PASSWORD_ANSWER_ERROR:
                     ShowUtils.msgBox(R.string.answer_error);
                     break;
-                case -2147483648:
+                case UrlConst.STATUS_NULL_VALUE:
                     ShowUtils.msgBox(R.string.server_exception);
                     break;
-                case -2147483647:
+                case UrlConst.STATUS_ERROR:
                     ShowUtils.msgHttpNetworkError();
                     break;
             }
