@@ -17,6 +17,7 @@ import com.fenviro.teacher.net.beans.Question;
 import com.fenviro.teacher.net.beans.RegInfo;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CourseDlg;
@@ -170,7 +171,7 @@ public class RegisterActivity extends BaseActivity implements com.fenviro.teache
     public void onFailure(String url, Call call, IOException e) {
         if (!call.isCanceled()) {
             // network failure code
-            mHandler.post(new ExecuteResult(-2147483647));
+            mHandler.post(new ExecuteResult(UrlConst.STATUS_ERROR));
         }
     }
 
@@ -184,21 +185,21 @@ public class RegisterActivity extends BaseActivity implements com.fenviro.teache
         @Override
         public void run() {
             switch (result) {
-                case 0:
+                case UrlConst.STATUS_SUCCESS:
                     ShowUtils.msgBox(R.string.register_success);
                     registerLocalUser();
                     finish();
                     break;
-                case 1:
+                case UrlConst.STATUS_FAILURE:
                     ShowUtils.msgBox(R.string.register_failure);
                     break;
-                case 2:
+                case UrlConst.STATUS_REGISTER_NAME_EXIST:
                     ShowUtils.msgBox(R.string.this_user_used);
                     break;
-                case -2147483648:
+                case UrlConst.STATUS_NULL_VALUE:
                     ShowUtils.msgBox(R.string.server_exception);
                     break;
-                case -2147483647:
+                case UrlConst.STATUS_ERROR:
                     ShowUtils.msgHttpNetworkError();
                     break;
             }
