@@ -27,6 +27,7 @@ import com.fenviro.teacher.config.MessageSettings;
 import com.fenviro.teacher.net.beans.Result;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.util.Dbg;
@@ -345,27 +346,27 @@ public class LoginActivity extends BaseActivity implements com.fenviro.teacher.n
 
         @Override
         public void run() {
-            if (result.code != 0) {
+            if (result.code != UrlConst.STATUS_SUCCESS) {
                 stopLogin();
             }
 
             switch (result.code) {
-                case 0:
+                case UrlConst.STATUS_SUCCESS:
                     executeSuccess((User) result.data);
                     break;
-                case -2147483648:
+                case UrlConst.STATUS_NULL_VALUE:
                     ShowUtils.msgBox(R.string.server_exception);
                     break;
-                case -2147483647:
+                case UrlConst.STATUS_ERROR:
                     ShowUtils.msgBox("登录失败，请检查网络");
                     break;
-                case 1:
+                case UrlConst.STATUS_FAILURE:
                     ShowUtils.msgBox(R.string.login_failure);
                     break;
-                case 2:
+                case UrlConst.STATUS_LOGIN_NAME_NOT_EXIST:
                     ShowUtils.msgBox(R.string.this_user_unregister);
                     break;
-                case 3:
+                case UrlConst.STATUS_LOGIN_PASSWORD_ERROR:
                     ShowUtils.msgBox(R.string.password_error);
                     break;
             }
