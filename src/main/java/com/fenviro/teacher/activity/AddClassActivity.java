@@ -21,6 +21,7 @@ import com.fenviro.teacher.net.beans.UGrade;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -179,7 +180,7 @@ public class AddClassActivity extends BaseActivity {
 				public void onFailure(String url, Call call, IOException e) {
 					// -2147483647 is the network-failure code used in this package. resultUI shows
 					// it as a plain failure.
-					resultUI(call,-2147483647);
+					resultUI(call,UrlConst.STATUS_ERROR);
 				}
 			});
 		}
@@ -198,13 +199,13 @@ public class AddClassActivity extends BaseActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (result == 0) {
+				if (result == UrlConst.STATUS_SUCCESS) {
 					ShowUtils.msgBox("添加成功");
 					setResult(RESULT_OK);
 					if (!addContinue) {
 						finish();
 					}
-				}else if(result == 2){
+				}else if(result == UrlConst.STATUS_CLASS_EXIST){
 					ShowUtils.msgBox("已经添加过该班级");
 				} else {
 					ShowUtils.msgBox("添加失败");
