@@ -12,6 +12,7 @@ import com.fenviro.teacher.bean.StudentInfo;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.JsonUtils;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.ui.CustomTitle;
 import com.fenviro.teacher.util.ShowUtils;
@@ -106,9 +107,9 @@ public class ChangeStudentActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						if (result == 0) {
+						if (result == UrlConst.STATUS_SUCCESS) {
 							ShowUtils.msgBox("确认成功，请等待学生端跳转");
-						} else if (result == 2) {
+						} else if (result == UrlConst.STATUS_UNACTIVE) {
 							// Result 2 means the teacher's own account is not activated, not that
 							// the student is invalid.
 							ShowUtils.msgBox("你的账号未激活，请联系官方客服分配学校");
