@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.ui.CustomTitle;
 import com.fenviro.teacher.util.ShowUtils;
@@ -87,7 +88,7 @@ public class FeedbackActivity extends BaseActivity {
 				if (!call.isCanceled()) {
 					// Network failure uses the same sentinel as the other screens and falls into
 					// the failure branch below.
-					resultEnd(-2147483647);
+					resultEnd(UrlConst.STATUS_ERROR);
 				}
 			}
 		});
@@ -98,7 +99,7 @@ public class FeedbackActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				if (result == 0) {
+				if (result == UrlConst.STATUS_SUCCESS) {
 					// The text is cleared only on success, so a failed submission can be retried
 					// without retyping.
 					et_message.setText("");
