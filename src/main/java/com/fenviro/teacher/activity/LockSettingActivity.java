@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -85,7 +86,7 @@ public class LockSettingActivity extends BaseActivity implements
 						@Override
 						public void onFailure(String url, Call call,
 								IOException e) {
-							resultEnd(-2147483647, call);
+							resultEnd(UrlConst.STATUS_ERROR, call);
 						}
 					});
 			break;
@@ -100,7 +101,7 @@ public class LockSettingActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				if (result == 0) {
+				if (result == UrlConst.STATUS_SUCCESS) {
 					// The in-memory user and the local copy are both updated only for result 0. On
 					// failure the previous settings remain.
 					UserUtils.user.lockTransparent = lockTransparent;
