@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.util.ShowUtils;
 
@@ -73,7 +74,7 @@ public class TeacherLoginPCActivity extends BaseActivity {
                         public void run() {
                             // Result 0 means the login was accepted and this screen closes; any
                             // other value keeps it open with an error.
-                            if(result==0){
+                            if(result==UrlConst.STATUS_SUCCESS){
                                 finish();
                             } else {
                                 ShowUtils.msgBox("登录失败");
