@@ -15,6 +15,7 @@ import com.fenviro.teacher.net.beans.AccessUrl;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.NetCall;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.urls.UrlLvwAdapter;
 import com.fenviro.teacher.ui.CustomTitle;
@@ -195,7 +196,7 @@ public class UrlActivity extends BaseActivity implements Callback, AdapterView.O
                 // The result is parsed without a status check; code 0 triggers a fresh query
                 // instead of removing the row locally.
                 final int code = JsonParse.parseResult(response);
-                if (code == 0) {
+                if (code == UrlConst.STATUS_SUCCESS) {
                     mHandler.post(new Runnable(){
 
                         @Override
