@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.config.Config;
+import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.net.beans.UClassInfo;
 import com.fenviro.teacher.net.contacts.Contact;
 import com.fenviro.teacher.net.contacts.ContactUtils;
@@ -457,7 +458,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 	private void showContextMenu(View itemView) {
 		CustomContextMenu mContextMenu = new CustomContextMenu(mActivity);
 		mContextMenu.setMenuIconVisible(true);
-		mContextMenu.setMenuIconColor(-10461088);
+		mContextMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 		mContextMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_context_menu_view_student, "查看学生", ""));
 		mContextMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_context_menu_change_column, "设置列数", ""));
 		mContextMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_context_menu_delete_default, "删除班级", ""));

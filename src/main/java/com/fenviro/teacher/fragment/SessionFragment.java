@@ -11,6 +11,7 @@ import android.view.View;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.activity.MessageActivity;
 import com.fenviro.teacher.config.Config;
+import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.net.contacts.Contact;
 import com.fenviro.teacher.net.contacts.ContactUtils;
 import com.fenviro.teacher.net.contacts.sessions.Session;
@@ -163,7 +164,7 @@ public class SessionFragment extends BaseFragment implements OnItemClickListener
 	private void showContextMenu(View itemView) {
 		CustomContextMenu mContextMenu = new CustomContextMenu(mActivity);
 		mContextMenu.setMenuIconVisible(true);
-		mContextMenu.setMenuIconColor(-10461088);
+		mContextMenu.setMenuIconColor(UIConst.CONTEXT_MENU_COLOR);
 		mContextMenu.addMenuItem(new CustomMenuItem(R.drawable.ic_context_menu_delete_default, "删除会话", ""));
 		// "Delete all" is added only when there are two or more sessions, so menu position 1
 		// exists only then.
