@@ -20,6 +20,7 @@ import com.fenviro.teacher.net.contacts.classes.ClassRvwAdapter;
 import com.fenviro.teacher.net.contacts.classes.ClassUtils;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.message.MessageReceiver;
 import com.fenviro.teacher.net.message.MessageUtils;
@@ -325,7 +326,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 								
 								@Override
 								public void run() {
-									if(result == 0) {
+									if(result == UrlConst.STATUS_SUCCESS) {
 										info.uClass.colCount = columns;
 										// The listener hears about the change only when the edited
 										// class is the current one.
@@ -372,7 +373,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 			@Override
 			public void onFailure(String url, Call call, IOException e) {
 				// Any value other than 0 is reported as a delete failure.
-				resultUI(call, -2147483647);
+				resultUI(call, UrlConst.STATUS_ERROR);
 			}
 		});
 	}
@@ -386,7 +387,7 @@ public class ClassFragment extends BaseFragment implements XRecyclerView.Loading
 				
 				@Override
 				public void run() {
-					if(result == 0) {
+					if(result == UrlConst.STATUS_SUCCESS) {
 						updateDeleteClass();
 					}else {
 						ShowUtils.msgBox("删除失败");

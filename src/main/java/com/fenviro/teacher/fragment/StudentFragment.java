@@ -25,6 +25,7 @@ import com.fenviro.teacher.net.contacts.students.StudentUtils;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.HttpManager;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.lan.screen.UDPReceive;
 import com.fenviro.teacher.net.message.MessageDB;
@@ -463,7 +464,7 @@ public class StudentFragment extends BaseFragment implements XRecyclerView.Loadi
 			@Override
 			public void onResponse(String url, Call call, Response response, Object param) {
 				final int result = JsonParse.parseResult(response);
-				if (result != 0) {
+				if (result != UrlConst.STATUS_SUCCESS) {
 					seatFailure();
 				}
 			}
