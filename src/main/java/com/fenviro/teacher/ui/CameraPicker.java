@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.ui.dao.OnPickerCallback;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.FileUtils;
@@ -49,7 +50,7 @@ public class CameraPicker
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
 				// Request code 3 must match the check in onActivityResult.
-				activity.startActivityForResult(intent, 3);
+				activity.startActivityForResult(intent, RequestCode.REQUEST_CODE_CALL_CAMERA);
 				flag = true;
 			}
 		} catch (Throwable e)
@@ -76,7 +77,7 @@ public class CameraPicker
 	{
 		// Only a successful capture is reported; a cancelled one calls nothing. The listener
 		// receives the file handed to the camera, and its existence is not checked.
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK)
+		if (requestCode == RequestCode.REQUEST_CODE_CALL_CAMERA && resultCode == Activity.RESULT_OK)
 		{
 			if(listener != null)
 			{
