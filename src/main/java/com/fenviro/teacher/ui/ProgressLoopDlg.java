@@ -2,6 +2,7 @@ package com.fenviro.teacher.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class ProgressLoopDlg implements DialogInterface.OnDismissListener {
                 }
             });
             // A transparent window background leaves only the content view's own drawable visible.
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             UIUtils.playAnim(iv_progress, true);
         }
     }
