@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.app.MyApp;
 import com.fenviro.teacher.config.Config;
+import com.fenviro.teacher.consts.UIConst;
 import com.fenviro.teacher.net.attributes.TextAttr;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.TxUtils;
@@ -293,7 +294,7 @@ public class UIUtils {
 
 
     public static void setListLayout(Context context, RecyclerView rv, int viewMode, int columnWidth) {
-        if (viewMode == 0) {
+        if (viewMode == UIConst.VIEW_MODE_LIST) {
             rv.setLayoutManager(new LinearLayoutManager(context));
             // The tag holds the divider decoration, so repeated list calls do not add a second
             // divider and grid mode can remove it.
@@ -303,7 +304,7 @@ public class UIUtils {
                 rv.addItemDecoration(decoration);
                 rv.setTag(decoration);
             }
-        } else if (viewMode == 1) {
+        } else if (viewMode == UIConst.VIEW_MODE_GRID) {
             // Columns are the screen width divided by the column width, with at least 1. A 1080 px
             // screen with 180 dp columns at density 3 (540 px) gives 2 columns.
             Point pt = Utils.getScreenSize(context);
