@@ -197,7 +197,7 @@ public class UIUtils {
 
     public static void updateScreenOrientation(Activity activity) {
         // uiMode 1 forces portrait. Any other value lets the system decide.
-        if (Config.uiMode == 1) {
+        if (Config.uiMode == Config.UI_MODE_MOBILE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
