@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.fenviro.teacher.R;
+import com.fenviro.teacher.config.Config;
 import com.fenviro.teacher.net.beans.UClassInfo;
 
 public class ClassSettingsDlg
@@ -34,7 +35,7 @@ public class ClassSettingsDlg
 		// The picker allows 1 to 20 columns. The range is set before setValue so the stored
 		// colCount is placed within it.
 		np_seat_columns.setMinValue(1);
-		np_seat_columns.setMaxValue(20);
+		np_seat_columns.setMaxValue(Config.MAX_COLUMNS);
 		np_seat_columns.setValue(info.uClass.colCount);
 		
 		mDialog = new AlertDialog.Builder(context)
