@@ -88,7 +88,7 @@ public class CourseDlg implements AdapterView.OnItemClickListener
 
 	public interface OnCourseSelectedListener
 	{
-		void onCourse(String course, String clasName);
+		void onCourse(String course, String key);
 	}
 
 	public void setOnCourseSelectedListener(OnCourseSelectedListener onCourseSelectedListener)
