@@ -52,11 +52,11 @@ public class CourseDlg implements AdapterView.OnItemClickListener
 	{
 		List<String> mList = new ArrayList<String>();
 
-		String[] sClasses = context.getResources().getStringArray(R.array.courses);
+		String[] sCourses = context.getResources().getStringArray(R.array.courses);
 		// The resource array is copied into a separate list that also backs the adapter.
-		if (sClasses != null)
+		if (sCourses != null)
 		{
-			mList.addAll(Arrays.asList(sClasses));
+			mList.addAll(Arrays.asList(sCourses));
 		}
 
 		return mList;
