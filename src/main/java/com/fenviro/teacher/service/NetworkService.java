@@ -99,7 +99,7 @@ public class NetworkService extends Service
 	 *            要查找的学生
 	 * @return 找到的学生，没有则为null
 	 */
-	private Student hasClient(Student mStudent)
+	private Student findClient(Student mStudent)
 	{
 		Student mRecordStudent = null;
 
