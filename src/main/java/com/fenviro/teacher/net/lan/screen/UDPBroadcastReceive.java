@@ -90,8 +90,7 @@ public class UDPBroadcastReceive {
                     host.ip = ip;
                     // An empty datagram leaves userId unset.
                     if (dataSize > 0) {
-                        String receiveMsg = new String(buff, 0, dataSize);
-                        msg = receiveMsg;
+                        msg = new String(buff, 0, dataSize);
                         host.userId = msg;
                     }
 

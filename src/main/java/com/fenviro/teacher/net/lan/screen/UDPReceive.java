@@ -68,8 +68,7 @@ public class UDPReceive {
                     String ip = getIpByInetAddress(mDatagramPacket.getAddress());
                     int dataSize = mDatagramPacket.getLength();
                     if (dataSize > 0) {
-                        String receiveMsg = new String(buff, 0, dataSize);
-                        msg = receiveMsg;
+                        msg = new String(buff, 0, dataSize);
                     }
 
                     if (onUDPReceiveListener != null) {
