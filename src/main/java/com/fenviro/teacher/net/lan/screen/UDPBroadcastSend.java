@@ -271,9 +271,7 @@ public class UDPBroadcastSend {
         }
         if (broadcast == null || broadcast.isEmpty()) {
             try {
-                String ip = null;
-                InetAddress ipAddr = InetAddress.getLocalHost();
-                ip = ipAddr.getHostAddress();
+                String ip = InetAddress.getLocalHost().getHostAddress();
                 if (ip != null) {
                     int index = ip.lastIndexOf(".");
                     if (index >= 0) {
