@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 public class UdpManager
 {
@@ -60,8 +59,7 @@ public class UdpManager
         try
         {
             mSendSocket = new DatagramSocket();
-            InetAddress addr = SocketUtil.getAddrByIp(ip);
-            mSendPacket = new DatagramPacket(new byte[] {}, 0, addr, sendPort);
+            mSendPacket = new DatagramPacket(new byte[] {}, 0, SocketUtil.getAddrByIp(ip), sendPort);
             result = true;
 
         } catch (Exception e)
@@ -296,8 +294,7 @@ public class UdpManager
         this.ip = ip;
         if (mSendPacket != null)
         {
-            InetAddress addr = SocketUtil.getAddrByIp(ip);
-            mSendPacket.setAddress(addr);
+            mSendPacket.setAddress(SocketUtil.getAddrByIp(ip));
         }
     }
 
