@@ -300,7 +300,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void init(Activity activity) {
         mActivity = activity;
         if (mMediaProjectionManager == null) {
@@ -322,7 +322,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         mOrientationChangeReceiver.setOnOrientationChangedListener(this);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestCaptureIntent() {
         if (mActivity != null) {
             Intent intent = mMediaProjectionManager.createScreenCaptureIntent();
@@ -332,7 +332,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initMediaProjection() {
         mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, mResultData);
     }
@@ -351,7 +351,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onDestroy() {
         super.onDestroy();
