@@ -84,7 +84,7 @@ public class ScreenUtils
     {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         double diagonalPixels = Math.sqrt(Math.pow(metrics.widthPixels, 2) + Math.pow(metrics.heightPixels, 2));
-        return diagonalPixels / (160 * metrics.density);
+        return diagonalPixels / (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
     }
 
     public static int getScreenOrientation()
