@@ -13,7 +13,7 @@ public class MessageType
     public static final String TYPE_START_TRANSFER_SCREEN_PC = "start_transfer_screen_pc";// 开始传屏至pc
     public static final String TYPE_STOP_TRANSFER_SCREEN_PC = "stop_transfer_screen_pc";// 停止传屏至pc
 
-    public static final String TYPE_QUERY_STATE = "stop_query_state";// 停止反馈状态
+    public static final String TYPE_STOP_QUERY_STATE = "stop_query_state";// 停止反馈状态
     public static final String TYPE_MOUSE_TOUCH_CLICK = "mouse_touch_click";
     public static final String TYPE_MOUSE_TOUCH_DOWN = "mouse_touch_down";
     public static final String TYPE_MOUSE_TOUCH_MOVE = "mouse_touch_move";
