@@ -23,7 +23,7 @@ public class ScreenSettings
 
     public static void getSettings()
     {
-        screenDisplay = getInt(SCREEN_DISPLAY, 1);
+        screenDisplay = getInt(SCREEN_DISPLAY, TransferScreen.Display.NORMAL);
         // 传屏质量固定为默认值，不读取已保存的设置
         screenQuality = DEFAULT_SCREEN_QUALITY;
         smoothZoom = getBool(SMOOTH_ZOOM, false);
