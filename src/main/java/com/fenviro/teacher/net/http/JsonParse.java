@@ -95,13 +95,13 @@ public class JsonParse {
                     String userId = JsonUtils.getString(item, "userId");
                     String name = JsonUtils.getString(item, "name");
                     String token = JsonUtils.getString(item, "token");
-                    String fileId = JsonUtils.getString(item, "lock_info");
+                    String lockText = JsonUtils.getString(item, "lock_info");
                     boolean transparent = JsonUtils.getInt(item, "transparent") == 1;
 
                     String schoolId = JsonUtils.getString(item, "school");
                     String subject = JsonUtils.getString(item, "subject");
 
-                    user = new User(userId, name, token, schoolId, subject, fileId, transparent);
+                    user = new User(userId, name, token, schoolId, subject, lockText, transparent);
 
                 }
 
@@ -164,8 +164,8 @@ public class JsonParse {
                         JSONObject item = jaStudent.getJSONObject(i);
 
                         String userId = JsonUtils.getString(item, "student_id");
-                        String userName = JsonUtils.getString(item, "name");
-                        String name = JsonUtils.getString(item, "username");
+                        String name = JsonUtils.getString(item, "name");
+                        String userName = JsonUtils.getString(item, "username");
                         int seat = JsonUtils.getInt(item, "seat");
 
                         int isLock = JsonUtils.getIntNormal(item, "lock_state");
@@ -175,8 +175,8 @@ public class JsonParse {
 
                         Student student = new Student();
                         student.userId = userId;
-                        student.name = userName;
-                        student.userName = name;
+                        student.name = name;
+                        student.userName = userName;
                         student.seat = seat == Integer.MIN_VALUE ? -1 : seat - 1;
                         student.isLock = isLock != 0;
                         student.lockState = isLock;
@@ -235,7 +235,7 @@ public class JsonParse {
         Result result = new Result();
         result.param = Integer.MIN_VALUE;
 
-        List<MessageRecorder> messageRecord = new ArrayList<>();
+        List<MessageRecorder> messageRecords = new ArrayList<>();
         if(TxUtils.has(json)) {
             try {
                 JSONObject jo = new JSONObject(json);
@@ -243,8 +243,8 @@ public class JsonParse {
                 result.code = JsonUtils.getInt(jo, "result");
 
                 if(jo.has("screen")) {
-                    int type = JsonUtils.getInt(jo, "screen");
-                    result.param = type;
+                    int screen = JsonUtils.getInt(jo, "screen");
+                    result.param = screen;
                 }
 
                 if(jo.has("data")) {
@@ -271,10 +271,10 @@ public class JsonParse {
 
                             Message message = new Message(type, content, title, style);
 
-                            MessageRecorder messageRecord2 = new MessageRecorder(
+                            MessageRecorder messageRecord = new MessageRecorder(
                                     messageId, message, sendTime, fromId);
 
-                            messageRecord.add(messageRecord2);
+                            messageRecords.add(messageRecord);
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class JsonParse {
             }
         }
 
-        result.data = messageRecord;
+        result.data = messageRecords;
 
         return result;
     }
@@ -371,7 +371,7 @@ public class JsonParse {
                 JSONArray ja = new JSONArray(json);
 
                 if(ja != null && ja.length() != 0) {
-                    List<UClassInfo> class2 = new ArrayList<>();
+                    List<UClassInfo> classes = new ArrayList<>();
                     for(int i = 0; i < ja.length(); i++) {
                         JSONObject item = ja.getJSONObject(i);
 
@@ -391,10 +391,10 @@ public class JsonParse {
 
                         UClassInfo newClass = new UClassInfo(uClass, uGrade, studentCount);
 
-                        class2.add(newClass);
+                        classes.add(newClass);
                     }
 
-                    return class2;
+                    return classes;
                 }
 
             } catch (JSONException e) {
@@ -410,8 +410,8 @@ public class JsonParse {
     public static List<UClass> parseClass(Response response) {
         String json = HttpManager.responseBodyToString(response.body());
 
-        List<UClass> class2 = new ArrayList<>();
-        class2.add(new UClass("", "班级"));
+        List<UClass> classes = new ArrayList<>();
+        classes.add(new UClass("", "班级"));
 
         if(TxUtils.has(json)) {
             try {
@@ -428,7 +428,7 @@ public class JsonParse {
 
                         UClass newClass = new UClass(classId, className);
 
-                        class2.add(newClass);
+                        classes.add(newClass);
                     }
                 }
 
@@ -438,7 +438,7 @@ public class JsonParse {
 
             }
         }
-        return class2;
+        return classes;
     }
 
     public static List<UGrade> parseGradeForTeacher(Response response) {
@@ -537,10 +537,10 @@ public class JsonParse {
                         JSONObject item = ja.getJSONObject(i);
                         String url = JsonUtils.getString(item, "content");
                         String sendTime = JsonUtils.getString(item, "sendTime");
-                        int shape = JsonUtils.getInt(item, "param");
+                        int validTime = JsonUtils.getInt(item, "param");
                         String messageId = JsonUtils.getString(item, "messageId");
 
-                        AccessUrl messageUrl = new AccessUrl(url, sendTime, shape, messageId);
+                        AccessUrl messageUrl = new AccessUrl(url, sendTime, validTime, messageId);
 
                         messageUrls.add(messageUrl);
                     }
