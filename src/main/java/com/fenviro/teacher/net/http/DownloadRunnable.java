@@ -2,6 +2,7 @@ package com.fenviro.teacher.net.http;
 
 import com.fenviro.teacher.net.attributes.FileAttr;
 import com.fenviro.teacher.net.attributes.FileInfo;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.net.message.MessageDB;
 import com.fenviro.teacher.net.message.MessageRecorder;
 import com.fenviro.teacher.net.message.MessageUtils;
@@ -45,8 +46,8 @@ public class DownloadRunnable implements Runnable {
 
         for (MessageRecorder recorder : records) {
             //只处理类型为2和3的文件消息
-            if (recorder.message.type == 2
-                    || recorder.message.type == 3
+            if (recorder.message.type == MessageConst.TYPE_IMAGE
+                    || recorder.message.type == MessageConst.TYPE_AUDIO
                     ) {
                 if (!recorder.isSendOut) {//不需要检测自己发送的文件
                     //判断是本地文件还是网络文件，不存在本地的网络消息，才需要获取

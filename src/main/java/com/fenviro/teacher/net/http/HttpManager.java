@@ -2,6 +2,7 @@ package com.fenviro.teacher.net.http;
 
 import android.content.Context;
 
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.util.Dbg;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class HttpManager {
             , Callback callback
             , OnProgressListener listener
             , Object data) {
-        return uploadFile(1, file, callback, listener, data);
+        return uploadFile(MessageConst.TYPE_FILE, file, callback, listener, data);
     }
 
     public NetCall downloadFile(String fileId, Callback callback, Object data) {

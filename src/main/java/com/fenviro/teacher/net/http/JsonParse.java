@@ -11,6 +11,7 @@ import com.fenviro.teacher.net.beans.UGrade;
 import com.fenviro.teacher.net.contacts.Contact;
 import com.fenviro.teacher.net.contacts.students.Student;
 import com.fenviro.teacher.net.message.Message;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.net.message.MessageRecorder;
 import com.fenviro.teacher.util.Dbg;
 import com.fenviro.teacher.util.StringUtils;
@@ -265,7 +266,7 @@ public class JsonParse {
 
 
                             // text messages arrive base64-encoded
-                            if(type == 0) {
+                            if(type == MessageConst.TYPE_TEXT) {
                                 content = StringUtils.base64ToString(content);
                             }
 

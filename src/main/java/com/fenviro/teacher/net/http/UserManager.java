@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import com.fenviro.teacher.bean.User;
 import com.fenviro.teacher.net.beans.RegInfo;
 import com.fenviro.teacher.net.message.Message;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.ui.ProgressLoopDlg;
 import com.fenviro.teacher.util.StringUtils;
 
@@ -213,7 +214,7 @@ public class UserManager implements DialogInterface.OnDismissListener {
 				.add("toId", toId)
 				.add("type", message.type)
 				.add("content",
-						(message.type == 0) ? StringUtils.stringToBase64(message.content) : message.content)
+						(message.type == MessageConst.TYPE_TEXT) ? StringUtils.stringToBase64(message.content) : message.content)
 				.add("title", message.title)
 				.add("style", message.attr)
 				.add("param", message.paramInt);
