@@ -9,6 +9,7 @@ import com.fenviro.teacher.net.beans.UClass;
 import com.fenviro.teacher.net.beans.UClassInfo;
 import com.fenviro.teacher.net.beans.UGrade;
 import com.fenviro.teacher.net.contacts.Contact;
+import com.fenviro.teacher.net.contacts.ContactType;
 import com.fenviro.teacher.net.contacts.students.Student;
 import com.fenviro.teacher.net.message.Message;
 import com.fenviro.teacher.net.message.MessageConst;
@@ -499,7 +500,7 @@ public class JsonParse {
                                     String name = JsonUtils.getString(studentInfo, "name");
                                     int sex = JsonUtils.getInt(studentInfo, "sex");
 
-                                    Contact contact = new Contact(1,
+                                    Contact contact = new Contact(ContactType.TYPE_STUDENT,
                                             userId, userName, name, sex);
                                     contacts.put(contact.userId, contact);
                                 }
