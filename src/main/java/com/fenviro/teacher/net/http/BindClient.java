@@ -32,7 +32,7 @@ public class BindClient implements Runnable, Callback {
         Dbg.print("绑定结果=" + result);
         // Result codes 0 and 2 both count as a successful bind. Any other code is reported as a
         // failure.
-        if (result == 0 || result == 2) {//绑定成功
+        if (result == UrlConst.STATUS_SUCCESS || result == UrlConst.STATUS_CLIENT_BINDED) {//绑定成功
             if (onBindCallback != null)
                 onBindCallback.onBindCompleted(true, student);
         } else {//绑定失败
