@@ -1,9 +1,11 @@
 package com.fenviro.teacher.net.beans;
 
+import com.fenviro.teacher.net.http.UrlConst;
+
 public class Result
 {
 
-	public int code = Integer.MIN_VALUE;
+	public int code = UrlConst.STATUS_NULL_VALUE;
 	public Object param;
 	public Object data;
 	public Object data2;
@@ -16,8 +18,8 @@ public class Result
 	}
 
 	public static Result getErrorInstance() {
-		// -Integer.MAX_VALUE is -2147483647, one above the default Integer.MIN_VALUE, so an error
-		// result differs from one whose code was never set.
-		return new Result(-Integer.MAX_VALUE);
+		// STATUS_ERROR (-Integer.MAX_VALUE) is -2147483647, one above the default STATUS_NULL_VALUE
+		// (Integer.MIN_VALUE), so an error result differs from one whose code was never set.
+		return new Result(UrlConst.STATUS_ERROR);
 	}
 }
