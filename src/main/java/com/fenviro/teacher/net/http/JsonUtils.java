@@ -91,7 +91,7 @@ public class JsonUtils {
             e.printStackTrace();
         }
         // Same sentinel as getInt, as a float.
-        return -2.1474836E09F;
+        return Integer.MIN_VALUE;
     }
 
     public static long getLong(JSONObject jo, String key) {
@@ -104,7 +104,7 @@ public class JsonUtils {
             e.printStackTrace();
         }
         // Integer.MIN_VALUE widened to long, so it matches getInt's sentinel.
-        return -2147483648L;
+        return Integer.MIN_VALUE;
     }
 
     public static boolean getBoolean(JSONObject jo, String key) {
