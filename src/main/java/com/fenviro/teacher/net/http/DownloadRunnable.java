@@ -158,7 +158,7 @@ public class DownloadRunnable implements Runnable {
                 // leaves the partial file on disk.
                 if (fileInfo.fileLen == FileUtils.getFileLen(fileInfo.file)) {
                     result = 0;
-                    String content = "local://" + fileInfo.fileId;
+                    String content = MessageConst.LOCAL_FILE + fileInfo.fileId;
                     // Content is updated both in memory and in MessageDB so the two stay in step.
                     fileInfo.recorder.message.content = content;
                     MessageDB.setMessageContent(fileInfo.recorder, content);
