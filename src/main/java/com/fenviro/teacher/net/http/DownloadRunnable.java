@@ -72,8 +72,7 @@ public class DownloadRunnable implements Runnable {
                             if (isInsideDir(filesDir, saveFile)) {
                                 FileInfo info = new FileInfo(fileId, saveFile, (int) fileLen, recorder);
 
-                                HttpManager mHttpManager = HttpManager.getInstance();
-                                NetCall netCall = mHttpManager.downloadFile(info.fileId, new DownloadDataCallback(), info);
+                                NetCall netCall = HttpManager.getInstance().downloadFile(info.fileId, new DownloadDataCallback(), info);
                                 // Kept so that stopDownload can cancel every request started by
                                 // run.
                                 netCalls.add(netCall);

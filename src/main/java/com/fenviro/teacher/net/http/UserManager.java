@@ -61,9 +61,8 @@ public class UserManager implements DialogInterface.OnDismissListener {
 	}
 
 	public static Body getUserBody() {
-		Body body = new Body().add("token", UserUtils.getToken()).add("userId",
+		return new Body().add("token", UserUtils.getToken()).add("userId",
 				UserUtils.getUserId());
-		return body;
 	}
 
 	/**
