@@ -40,8 +40,8 @@ public class UserDataUtils {
     public static File getUserInfoDir() {
         File sdcard = getUserRootDir();
         if (sdcard != null) {
-            String headUrl = getUserName();
-            File file = new File(sdcard, headUrl);
+            String userName = getUserName();
+            File file = new File(sdcard, userName);
             if (file.exists() || file.mkdirs()) {
                 return file;
             }
@@ -90,11 +90,11 @@ public class UserDataUtils {
 
     //获取当前用户名
     public static String getUserName() {
-        String headUrl = "";
+        String userName = "";
         if (UserUtils.user != null) {
-            headUrl = UserUtils.user.userName;
+            userName = UserUtils.user.userName;
         }
 
-        return headUrl;
+        return userName;
     }
 }
