@@ -41,7 +41,7 @@ public class UrlConst {
 
     public static final String IP_LAN = "192.168.199.219";
     public static final String IP_WAN = "teacher-server.example";
-    public static String IP = "teacher-server.example";
+    public static String IP = IP_WAN;
     public static String HOST = "http://" + IP + ":8080";
     public static final int PORT = 8080;
     public static final String PATH_WAN = "/FenviRoNew/mobile/";
@@ -54,7 +54,7 @@ public class UrlConst {
         if (MyApp.DEBUG) {  //判断无线局域网
             File file = new File(Environment.getExternalStorageDirectory(), "fenviro_is_lan");
             if (file.exists()) {
-                IP = "192.168.199.219";
+                IP = IP_LAN;
                 HOST = "http://" + IP + ":8080";
                 URL = HOST + PATH_LAN;
                 SOCKET_URL = "ws://" + IP + ":8888";    //单例长连接
