@@ -83,8 +83,7 @@ public class ContactUtils {
 
 		// A new map is built on every call, so callers may modify it.
 		Map<String ,Contact> systemContacts = new HashMap<>();
-		Contact m = new Contact(ContactType.TYPE_SYSTEM,ContactType.SYSTEM_ID,"10000","系统");
-		systemContacts.put(ContactType.SYSTEM_ID,m);
+		systemContacts.put(ContactType.SYSTEM_ID,new Contact(ContactType.TYPE_SYSTEM,ContactType.SYSTEM_ID,"10000","系统"));
 
 		return systemContacts;
 	}

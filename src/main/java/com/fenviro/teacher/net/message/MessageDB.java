@@ -39,8 +39,7 @@ public class MessageDB {
         try {
             MessageRecorder findRecord = db.selector(MessageRecorder.class).where("messageId", "=", record.messageId).findFirst();
             if (findRecord == null) {
-                boolean flag = db.saveBindingId(record);
-                if (flag && newMessage(record.id, record.message)) {
+                if (db.saveBindingId(record) && newMessage(record.id, record.message)) {
                     result = true;
                 }
             }
@@ -268,8 +267,7 @@ public class MessageDB {
             paramInt = cursor.getInt(cursor.getColumnIndex("paramInt"));
         }
         Message message = new Message(type, content, title, attr, paramInt);
-        MessageRecorder record = new MessageRecorder(id, messageId, time, clientId, isSendOut, isRead, message);
-        return record;
+        return new MessageRecorder(id, messageId, time, clientId, isSendOut, isRead, message);
     }
 
     // 根据用户 id 获取用户的名字

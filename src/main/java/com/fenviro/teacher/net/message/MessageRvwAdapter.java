@@ -60,8 +60,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
     }
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mView= LayoutInflater.from(context).inflate(R.layout.lv_item_message,parent,false);
-        return new MyViewHolder(mView);
+        return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.lv_item_message,parent,false));
     }
 
     @Override

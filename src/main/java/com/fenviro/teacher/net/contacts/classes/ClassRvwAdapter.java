@@ -85,22 +85,18 @@ public class ClassRvwAdapter extends RecyclerView.Adapter<ClassRvwAdapter.MyView
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.rvw_item_class_list, parent, false);
         }
-        MyViewHolder holder = new MyViewHolder(view);
-
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         UClassInfo info = mList.get(position);
 
-        String txt;
         // A null entry leaves the recycled holder's text as it was.
         if (info != null) {
             // The grade name and class name are joined with no separator, as in
             // ClassUtils.getClassFullName.
-            txt = info.uGrade.gradeName + info.uClass.className;
-            holder.tv_class_name.setText(txt);
+            holder.tv_class_name.setText(info.uGrade.gradeName + info.uClass.className);
 
             holder.tv_student_count.setText("学生: " + info.studentCount);
         }

@@ -47,8 +47,7 @@ public class ClassUtils {
      * this does not save settings.
      */
     public static void clearCurrentClassInfo() {
-        UClassInfo info = new UClassInfo();
-        copyClassInfo(info, Config.mClassInfo);
+        copyClassInfo(new UClassInfo(), Config.mClassInfo);
     }
 
     public static UClassInfo getCurrentClassInfo() {

@@ -16,8 +16,7 @@ public class SessionDB {
      */
     public static List<Session> getAllSessions() {
         // Loads every stored session in whatever order the query returns.
-        List<Session> list = DBUtils.queryAllEntity(Session.class);
-        return list;
+        return DBUtils.queryAllEntity(Session.class);
     }
 
     /**

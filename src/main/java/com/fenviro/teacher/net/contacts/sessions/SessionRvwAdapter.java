@@ -89,9 +89,7 @@ public class SessionRvwAdapter extends RecyclerView.Adapter<SessionRvwAdapter.My
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.rvw_item_session_list, parent, false);
         }
-        MyViewHolder holder = new MyViewHolder(view);
-
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
