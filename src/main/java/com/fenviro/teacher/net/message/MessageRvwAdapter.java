@@ -92,7 +92,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
             // Rows are recycled, so every type branch sets all five type groups and clears
             // whatever it does not use. A type outside 0–4 sets none of them and keeps the
             // previous row's layout.
-            if(record.message.type==0){
+            if(record.message.type==MessageConst.TYPE_TEXT){
                 holder.tv_content.setText(record.message.content);
                 // A recycled row may still hold a bitmap from an image message.
                 holder.iv_content.setImageBitmap(null);
@@ -107,7 +107,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                 holder.tv_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, textAttr.fontSize);
                 holder.tv_content.setTextColor(textAttr.fontColor);
                 holder.tv_content.setTypeface(Typeface.defaultFromStyle(UIUtils.getFontAttr(textAttr)));
-            }else if(record.message.type==1){
+            }else if(record.message.type==MessageConst.TYPE_FILE){
                 holder.tv_content.setText(record.message.content);
                 holder.iv_content.setImageBitmap(null);
                 holder.vg_type_text.setVisibility(ViewGroup.GONE);
@@ -134,7 +134,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                         holder.tv_filestate.setTextColor(0xff808080);
                     }
                 }
-            }else if(record.message.type==2){
+            }else if(record.message.type==MessageConst.TYPE_IMAGE){
                 File f= MessageUtils.getMessageForFile(record);
                 // This is a 200dp square decode size; for example, at density 2.0 that is 400×400
                 // px.
@@ -147,7 +147,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                 holder.vg_type_image.setVisibility(ViewGroup.VISIBLE);
                 holder.vg_type_speak.setVisibility(ViewGroup.GONE);
                 holder.vg_type_url.setVisibility(ViewGroup.GONE);
-            }else if(record.message.type==3){
+            }else if(record.message.type==MessageConst.TYPE_AUDIO){
                 holder.vg_type_text.setVisibility(ViewGroup.GONE);
                 holder.vg_type_file.setVisibility(ViewGroup.GONE);
                 holder.vg_type_image.setVisibility(ViewGroup.GONE);
@@ -171,7 +171,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                     mHandler.post(new PlayRunnable(holder.iv_speak_play,false));
                     holder.iv_speak_play.setImageResource(R.drawable.x7);
                 }
-            }else if(record.message.type==4){
+            }else if(record.message.type==MessageConst.TYPE_URL){
                 holder.tv_url.setText(record.message.content);
                 holder.tv_url_time.setText(MessageUtils.makeUrlValidTime(record.message.paramInt));
                 holder.iv_content.setImageBitmap(null);

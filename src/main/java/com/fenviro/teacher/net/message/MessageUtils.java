@@ -259,7 +259,7 @@ public class MessageUtils {
 	    if (mr.isSendOut) {
 		if (fName != null) {
 		    // 语音消息
-		    if (mr.message.type == 3) {
+		    if (mr.message.type == MessageConst.TYPE_AUDIO) {
 			return new File(UserDataUtils.getUserDirFrom("data/speaks"), fName);
 		    }
 		    return new File(fName);
@@ -420,7 +420,7 @@ public class MessageUtils {
      */
     public static String makeMessageContent(Message m, int len) {
 	String content = "";
-	if (m.type == 0) {
+	if (m.type == MessageConst.TYPE_TEXT) {
 	    if (m.content != null) {
 		if (m.content.length() > len) {
 		    content = m.content.substring(0, len) + "...";
@@ -430,13 +430,13 @@ public class MessageUtils {
 		}
 	    }
 	}
-	else if (m.type == 1) {
+	else if (m.type == MessageConst.TYPE_FILE) {
 	    content = "[文件] " + m.title;
 	}
-	else if (m.type == 2) {
+	else if (m.type == MessageConst.TYPE_IMAGE) {
 	    content = "[图片] " + m.title;
 	}
-	else if (m.type == 3) {
+	else if (m.type == MessageConst.TYPE_AUDIO) {
 	    FileAttr attr = MessageUtils.parseFileAttr(m.attr);
 	    // param1 holds the voice length in seconds.
 	    content = "[语音] " + MessageUtils.makeSpeakLen(ConvertUtils.toLong(attr.param1));

@@ -15,6 +15,7 @@ import com.fenviro.teacher.net.attributes.FileAttr;
 import com.fenviro.teacher.net.contacts.Contact;
 import com.fenviro.teacher.net.contacts.ContactUtils;
 import com.fenviro.teacher.net.message.Message;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.net.message.MessageDB;
 import com.fenviro.teacher.net.message.MessageRecorder;
 import com.fenviro.teacher.net.message.MessageUtils;
@@ -59,7 +60,7 @@ public class SystemNotification {
                     // Content info shows this sender's unread count, while the ticker uses the
                     // totals passed in.
                     long msgCountByUser = MessageDB.getNewMessageCount(mr.clientId);
-                    if (lm.type == 0) {
+                    if (lm.type == MessageConst.TYPE_TEXT) {
                         // Text content must be non-null; it is capped at 255 chars.
                         if (lm.content.length() > 255) {
                             content = lm.content.substring(0, 255);
@@ -68,17 +69,17 @@ public class SystemNotification {
                             content = lm.content;
                         }
                     }
-                    else if (lm.type == 1) {
+                    else if (lm.type == MessageConst.TYPE_FILE) {
                         content = lm.title;
                     }
-                    else if (lm.type == 2) {
+                    else if (lm.type == MessageConst.TYPE_IMAGE) {
                         content = lm.title;
                     }
-                    else if (lm.type == 3) {
+                    else if (lm.type == MessageConst.TYPE_AUDIO) {
                         FileAttr attr = MessageUtils.parseFileAttr(lm.attr);
                         content = "语音 " + MessageUtils.makeSpeakLen(ConvertUtils.toLong(attr.param1));
                     }
-                    else if (lm.type == -1) {
+                    else if (lm.type == MessageConst.TYPE_BIND) {
                         // Bind messages carry contact JSON; if it can't be parsed the content
                         // stays empty.
                         Contact bindC = MessageUtils.parseBindInfo(lm);
