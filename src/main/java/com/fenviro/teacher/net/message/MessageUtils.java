@@ -8,6 +8,7 @@ import com.fenviro.teacher.config.MessageSettings;
 import com.fenviro.teacher.net.attributes.FileAttr;
 import com.fenviro.teacher.net.attributes.TextAttr;
 import com.fenviro.teacher.net.contacts.Contact;
+import com.fenviro.teacher.net.contacts.ContactType;
 import com.fenviro.teacher.net.contacts.ContactUtils;
 import com.fenviro.teacher.net.http.JsonUtils;
 import com.fenviro.teacher.net.http.UserDataUtils;
@@ -339,7 +340,7 @@ public class MessageUtils {
     }
 
     public static boolean isSystemMessage(MessageRecorder mr) {
-	return mr != null && ContactUtils.getContactTypeByRecord(mr) == -16777216;
+	return mr != null && ContactUtils.getContactTypeByRecord(mr) == ContactType.TYPE_SYSTEM;
     }
 
     public static Contact getContactByMessage(MessageRecorder mr) {
