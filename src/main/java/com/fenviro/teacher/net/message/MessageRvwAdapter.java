@@ -80,8 +80,8 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
             // use blue.
             if(record.isSendOut){
                 holder.tv_name.setText(UserUtils.user.name);
-                holder.tv_name.setTextColor(0xff408000);
-                holder.tv_time.setTextColor(0xff408000);
+                holder.tv_name.setTextColor(MessageColor.COLOR_ME_NAME);
+                holder.tv_time.setTextColor(MessageColor.COLOR_ME_NAME);
             }else{
                 if(contact!=null) holder.tv_name.setText(contact.name);
                 else holder.tv_name.setText(record.clientId);
@@ -131,7 +131,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                         holder.tv_filestate.setTextColor(Color.BLUE);
                     }else{
                         holder.tv_filestate.setText("未下载");
-                        holder.tv_filestate.setTextColor(0xff808080);
+                        holder.tv_filestate.setTextColor(MessageColor.COLOR_FILE_UN_DOWNLOAD);
                     }
                 }
             }else if(record.message.type==MessageConst.TYPE_IMAGE){
