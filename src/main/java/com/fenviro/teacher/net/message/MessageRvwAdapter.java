@@ -138,8 +138,8 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
                 File f= MessageUtils.getMessageForFile(record);
                 // This is a 200dp square decode size; for example, at density 2.0 that is 400×400
                 // px.
-                int w= Utils.dip2px(context,200);
-                int h=Utils.dip2px(context, 200);
+                int w= Utils.dip2px(context,MessageConst.IMAGE_WIDTH_DIP);
+                int h=Utils.dip2px(context, MessageConst.IMAGE_HEIGHT_DIP);
                 ImageUtils.loadImageFromFile(holder.iv_content,f, w, h);
                 holder.tv_content.setText("");
                 holder.vg_type_text.setVisibility(ViewGroup.GONE);
