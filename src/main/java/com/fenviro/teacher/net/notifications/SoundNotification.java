@@ -7,6 +7,7 @@ import android.media.SoundPool;
 import android.os.Build;
 
 import com.fenviro.teacher.R;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.util.Utils;
 
 /**
@@ -96,10 +97,10 @@ public class SoundNotification {
                         int soundId = 0;
                         // Only -1 (system) and 0 (message) map to a loaded sound.
                         switch (type) {
-                            case -1:
+                            case MessageConst.SOUND_SYSTEM:
                                 soundId = soundId_system;
                                 break;
-                            case 0:
+                            case MessageConst.SOUND_MESSAGE:
                                 soundId = soundId_msg;
                                 break;
                         }
