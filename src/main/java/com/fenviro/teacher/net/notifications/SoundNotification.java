@@ -42,7 +42,7 @@ public class SoundNotification {
             // Volume is read once here, so later system volume changes apply only after release
             // and a fresh init.
             volume = getSystemVolume(context);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 // At most two sounds can play at once.
                 builder.setMaxStreams(2);

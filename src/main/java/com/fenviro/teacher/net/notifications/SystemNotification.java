@@ -114,7 +114,7 @@ public class SystemNotification {
                             .setAutoCancel(true)
                             .setContentIntent(pIntent)
                             .build();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // This assignment replaces every flag the builder set, leaving
                         // FLAG_AUTO_CANCEL alone.
                         noti.flags = Notification.FLAG_AUTO_CANCEL;
