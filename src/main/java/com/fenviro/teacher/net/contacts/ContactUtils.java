@@ -59,8 +59,8 @@ public class ContactUtils {
 		return contactTypes;
 	}
 
-	public static boolean isSystemContact(Contact student){
-		return  student != null && ContactType.TYPE_SYSTEM == ContactUtils.getContactTypeByUserId(student.userId);
+	public static boolean isSystemContact(Contact contact){
+		return  contact != null && ContactType.TYPE_SYSTEM == ContactUtils.getContactTypeByUserId(contact.userId);
 	}
 
 	public static Intent getContactMessageIntent(Context context,boolean isAll,List<Contact> contacts,Class clazz){
