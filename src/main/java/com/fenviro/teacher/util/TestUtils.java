@@ -12,8 +12,7 @@ public class TestUtils {
         String studentNum = makeStudentId();
         String name = makeUserName();
         String showName = "学生 " + position;
-        Student student = new Student(seatUserId, studentNum,name,showName);
-        return student;
+        return new Student(seatUserId, studentNum,name,showName);
     }
 
     private static String makeUserName() {
