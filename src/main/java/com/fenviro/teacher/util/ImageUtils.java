@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.app.MyApp;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,8 +67,7 @@ public class ImageUtils {
      * Glide shows the loading placeholder, then decodes the file at width x height.
      */
     public static void loadImageFromFile(ImageView iv, File file, int width, int height) {
-        RequestManager requsetManager = Glide.with(MyApp.getContext());
-        requsetManager.load(file).placeholder(R.drawable.ic_image_loading).override(width, height).into(iv);
+        Glide.with(MyApp.getContext()).load(file).placeholder(R.drawable.ic_image_loading).override(width, height).into(iv);
     }
 
 
