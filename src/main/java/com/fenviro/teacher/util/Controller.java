@@ -39,8 +39,7 @@ public class Controller {
         }
 
         //更新班级锁定状态
-        UserManager manager = new UserManager();
-        manager.lockScreen(ClassUtils.getCurrentClassId(), Config.isLockScr, new Callback() {
+        new UserManager().lockScreen(ClassUtils.getCurrentClassId(), Config.isLockScr, new Callback() {
             @Override
             public void onResponse(String url, Call call, Response response,
                                    Object data) {
