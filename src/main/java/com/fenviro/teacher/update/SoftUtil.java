@@ -96,8 +96,7 @@ public class SoftUtil {
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
-            ComponentName cn = new ComponentName(packageName, main);
-            i.setComponent(cn);
+            i.setComponent(new ComponentName(packageName, main));
             context.startActivity(i);
             isSuccess = true;
         } catch (Exception e) {
