@@ -71,7 +71,7 @@ public class SoftUtil {
             i.setAction(Intent.ACTION_VIEW);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// 7.0以后，系统要求授予临时uri读取权限
                 // 参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致，参数3 共享的文件
                 Uri apkUri = FileProvider.getUriForFile(context, "com.fenviro.teacher.fileProvider", file);
