@@ -1,6 +1,7 @@
 package com.fenviro.teacher.update;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class UpdateDlg implements View.OnClickListener, PopupWindow.OnDismissLis
 
         mDialog = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         mDialog.setOutsideTouchable(false);
-        mDialog.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mDialog.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setOnDismissListener(this);
 
 
