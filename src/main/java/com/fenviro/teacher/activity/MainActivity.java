@@ -43,6 +43,7 @@ import com.fenviro.teacher.net.beans.Host;
 import com.fenviro.teacher.net.beans.UClassInfo;
 import com.fenviro.teacher.net.contacts.classes.ClassUtils;
 import com.fenviro.teacher.net.contacts.students.Student;
+import com.fenviro.teacher.net.contacts.students.StudentRvwAdapter;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.net.lan.LANService;
@@ -578,12 +579,12 @@ public class MainActivity extends BaseActivity implements
 
         // Student fragment modes as used here: 0 normal, 1 adjusting seats, 2 multi-select.
         int mode = mStudentFragment.getMode();
-        if (mode == UIConst.MODE_SELECT) {            // 已经是多选模式，则显示[取消多选]
+        if (mode == StudentRvwAdapter.MODE_SELECT) {            // 已经是多选模式，则显示[取消多选]
             selModeMenuItem.setTitle("取消多选");
         }
 
         // 调整座位，则显示[取消调整]
-        if(mode == UIConst.MODE_SEAT && seatModeMenuItem != null) seatModeMenuItem.setTitle("取消调整");
+        if(mode == StudentRvwAdapter.MODE_SEAT && seatModeMenuItem != null) seatModeMenuItem.setTitle("取消调整");
 
         if(Config.isLockScr){
             lockAllMenuItem.setTitle("全部解锁");
@@ -893,8 +894,8 @@ public class MainActivity extends BaseActivity implements
                 mStudentFragment.updateLayout();
 
                 // 切换到列表布局时，若正在调整座位，则退出调整
-                if(newMode == UIConst.VIEW_MODE_LIST && mStudentFragment.getMode() == UIConst.MODE_SEAT){
-                    mStudentFragment.setMode(UIConst.MODE_NORMAL);
+                if(newMode == UIConst.VIEW_MODE_LIST && mStudentFragment.getMode() == StudentRvwAdapter.MODE_SEAT){
+                    mStudentFragment.setMode(StudentRvwAdapter.MODE_NORMAL);
                 }
 
                 break;
