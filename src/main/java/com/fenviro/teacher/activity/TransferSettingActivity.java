@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.fenviro.teacher.R;
 import com.fenviro.teacher.net.lan.screen.ScreenSettings;
 import com.fenviro.teacher.net.lan.screen.ScreenUtils;
+import com.fenviro.teacher.net.lan.screen.TransferScreen;
 import com.fenviro.teacher.ui.CustomTitle;
 
 /**
@@ -56,10 +57,10 @@ public class TransferSettingActivity extends AppCompatActivity implements RadioG
     private void init(){
         // 0 selects high and 1 normal; any other value leaves both radio buttons unchecked.
         switch (ScreenSettings.screenDisplay){
-            case 0:
+            case TransferScreen.Display.HIGH:
                 rg_display.check(R.id.rb_display_high);
                 break;
-            case 1:
+            case TransferScreen.Display.NORMAL:
                 rg_display.check(R.id.rb_display_normal);
                 break;
         }
@@ -82,10 +83,10 @@ public class TransferSettingActivity extends AppCompatActivity implements RadioG
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.rb_display_normal:
-                ScreenSettings.screenDisplay = 1;
+                ScreenSettings.screenDisplay = TransferScreen.Display.NORMAL;
                 break;
             case R.id.rb_display_high:
-                ScreenSettings.screenDisplay = 0;
+                ScreenSettings.screenDisplay = TransferScreen.Display.HIGH;
                 break;
         }
         ScreenSettings.saveSettings();
