@@ -18,6 +18,7 @@ import com.fenviro.teacher.net.http.JsonParse;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.net.lan.LANService;
+import com.fenviro.teacher.net.message.MessageConst;
 import com.fenviro.teacher.net.message.MessageDB;
 import com.fenviro.teacher.net.message.MessageRecorder;
 import com.fenviro.teacher.net.message.MessageUtils;
@@ -288,7 +289,7 @@ public class NetworkService extends Service
 				// the -1 tone after 500 ms. If all 3 are system messages, only the -1 tone plays.
 				if (systemCount < currentCount)
 				{
-					MessageUtils.notifyMessageSound(this, 0);
+					MessageUtils.notifyMessageSound(this, MessageConst.SOUND_MESSAGE);
 				}
 				if (systemCount != 0)
 				{
@@ -296,7 +297,7 @@ public class NetworkService extends Service
 					// queryMessageCallback lock.
 					Utils.sleep(500);
 					// 发送个通知音提醒
-					MessageUtils.notifyMessageSound(this, -1);
+					MessageUtils.notifyMessageSound(this, MessageConst.SOUND_SYSTEM);
 				}
 			}
 		}
