@@ -43,7 +43,7 @@ public class MessageRvwAdapter extends RecyclerView.Adapter<MessageRvwAdapter.My
     /**
      * -1 means no voice message is playing.
      */
-    private int playPosition=-1;
+    private int playPosition=MessageConst.SPEAK_NO_PLAY;
     private OnSpeakClickListener onSpeakClickListener;
     private OnUrlClickListener onUrlClickListener;
     private OnImageClickListener onImageClickListener;
