@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.annotation.RequiresApi;
 
+import com.fenviro.teacher.consts.RequestCode;
 import com.fenviro.teacher.net.beans.Host;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.net.lan.screen.OrientationChangeReceiver;
@@ -327,7 +328,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
         if (mActivity != null) {
             Intent intent = mMediaProjectionManager.createScreenCaptureIntent();
             if (intent != null) {
-                mActivity.startActivityForResult(intent, 0x102);
+                mActivity.startActivityForResult(intent, RequestCode.REQUEST_CODE_GET_MEDIA_PROJECTION);
             }
         }
     }
@@ -338,7 +339,7 @@ public class LANService extends Service implements OrientationChangeReceiver.OnO
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0x102) {
+        if (requestCode == RequestCode.REQUEST_CODE_GET_MEDIA_PROJECTION) {
             if (resultCode == Activity.RESULT_OK) {
                 mResultCode = resultCode;
                 mResultData = data;
