@@ -15,6 +15,7 @@ import com.fenviro.teacher.net.contacts.students.Student;
 import com.fenviro.teacher.net.contacts.students.StudentDB;
 import com.fenviro.teacher.net.http.Callback;
 import com.fenviro.teacher.net.http.JsonParse;
+import com.fenviro.teacher.net.http.UrlConst;
 import com.fenviro.teacher.net.http.UserManager;
 import com.fenviro.teacher.net.http.UserUtils;
 import com.fenviro.teacher.net.lan.LANService;
@@ -161,7 +162,7 @@ public class NetworkService extends Service
 			{
 				// 所有的消息回调
 				Result result = JsonParse.parseMessageRecord(response);
-				if (result.code == 0)
+				if (result.code == UrlConst.STATUS_SUCCESS)
 				{
 					// 保存消息
 					if (result.data instanceof List<?>)
